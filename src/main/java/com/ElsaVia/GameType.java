@@ -1,0 +1,6 @@
+package com.ElsaVia;
+
+public enum GameType {
+	Online,
+	Local
+}
