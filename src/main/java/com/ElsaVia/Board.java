@@ -118,6 +118,10 @@ public class Board {
 		// Clear captured pieces
 		this.capturedBlackPieces.clear();
 		this.capturedWhitePieces.clear();
+		this.activeWhitePawns.clear();
+		this.activeWhiteKings.clear();
+		this.activeBlackPawns.clear();
+		this.activeBlackKings.clear();
 		
 		// Pieces Locations
 		// 29 30 31 32 
@@ -143,12 +147,14 @@ public class Board {
 		for (int loc = 21; loc < 33; loc++) {
 			newPiece = new Piece(PieceType.Pawn, false, loc);
 			piecePositions[newPiece.Col][newPiece.Row] = newPiece;
+			activeWhitePawns.add(newPiece);
 		}
 	
 		// Place the black on bottom
 		for (int loc = 1; loc < 13; loc++) {
 			newPiece = new Piece(PieceType.Pawn, true, loc);
 			piecePositions[newPiece.Col][newPiece.Row] = newPiece;
+			activeBlackPawns.add(newPiece);
 		}
 		
 	}

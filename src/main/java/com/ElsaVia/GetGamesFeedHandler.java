@@ -141,7 +141,7 @@ public class GetGamesFeedHandler extends DefaultHandler {
 	    	// Every later move and chat element attaches to this game until the next Game element
 	    	// starts.
 	    	currentGame = new Game();
-	    	currentGame.GameType = GameType.Online;
+	    	currentGame.GameType_2 = GameType.Online;
 	    	if (this.autoAcceptAllGames){
 	    		currentGame.GameWasAccepted = true;
 	    	}

@@ -17,6 +17,7 @@ public class GetGamesFeedParser extends BaseFeedParser {
 	 */
 	public void getGames(SyncGames syncGamesService, String username, boolean autoAcceptAllGames){
 		SAXParserFactory factory = SAXParserFactory.newInstance();
+		factory.setNamespaceAware(true);
 		try {
 			// keep the parser from loading external entities
 			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);

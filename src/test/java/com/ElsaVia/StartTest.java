@@ -1,0 +1,67 @@
+package com.ElsaVia;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.time.Duration;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest
+{
+	private static Intent StartSplash()
+	{
+		Activity splash = Robolectric.buildActivity(Splash.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertTrue(splash.isFinishing());
+		return shadowOf(splash).getNextStartedActivity();
+	}
+
+	@Test
+	public void SplashWithoutStoredLoginOpensLoginScreen()
+	{
+		Intent next = StartSplash();
+
+		assertEquals(LoginScreen.class.getName(), next.getComponent().getClassName());
+		Robolectric.buildActivity(LoginScreen.class, next).setup();
+	}
+
+	@Test
+	public void SplashWithStoredLoginOpensTheGameListsWithTheHeader()
+	{
+		SettingsDatabase settings = new SettingsDatabase(RuntimeEnvironment.getApplication());
+		settings.open();
+		settings.putSetting(SettingsDatabase.SETTING_USERNAME, "alice");
+		settings.putSetting(SettingsDatabase.SETTING_PASSWORD, MD5.hash("secret"));
+		settings.putSetting("wins", "3");
+		settings.putSetting("draws", "1");
+		settings.putSetting("losses", "2");
+		settings.putSetting("ranking", "1234");
+		settings.close();
+
+		Intent next = StartSplash();
+		assertEquals(ElsaViaStartup.class.getName(), next.getComponent().getClassName());
+
+		ElsaViaStartup startup = Robolectric.buildActivity(ElsaViaStartup.class, next).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		TabHost tabs = startup.getTabHost();
+		assertEquals(3, tabs.getTabWidget().getTabCount());
+		assertEquals("alice", ((TextView)startup.findViewById(R.id.statisticsUsername)).getText().toString());
+		assertEquals("Wins: 3", ((TextView)startup.findViewById(R.id.statisticsWinsTextView)).getText().toString());
+		assertEquals("Draws: 1", ((TextView)startup.findViewById(R.id.statisticsDrawsTextView)).getText().toString());
+		assertEquals("Losses: 2", ((TextView)startup.findViewById(R.id.statisticsLossesTextView)).getText().toString());
+		assertEquals("Rating: 1234", ((TextView)startup.findViewById(R.id.statisticsRatingTextView)).getText().toString());
+	}
+}

@@ -1,0 +1,20 @@
+// Stand-in for Firebase's FirebaseMessagingService (not on Maven Central): a plain Android Service
+// whose subclass is handed each push message.
+package com.google.firebase.messaging;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class FirebaseMessagingService extends Service
+{
+	public void onMessageReceived(RemoteMessage message)
+	{
+	}
+
+	@Override
+	public IBinder onBind(Intent intent)
+	{
+		return null;
+	}
+}
