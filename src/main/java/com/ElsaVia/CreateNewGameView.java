@@ -379,6 +379,7 @@ public class CreateNewGameView extends Activity {
 				int messageTextEnd = createRandomGameResponse.indexOf("</c>", messageTextStart);
 				
 				existingMessage.Text = createRandomGameResponse.substring(messageTextStart, messageTextEnd);
+				existingGame.Messages.add(existingMessage);
 				firstChatMessageIdx = createRandomGameResponse.indexOf("<c n='", messageTextEnd);
 			}
 			

@@ -43,7 +43,7 @@ public class LoginScreen extends Activity {
     String currentAttemptedUsername;
     String currentAttemptedM5Password;
     
-    static String CreateAccountRestFormat = "http://www.checkersserver.example/elsavia/methods/createaccount.php?user=%s&pass=%s&cache=%s}";
+    static String CreateAccountRestFormat = "http://www.checkersserver.example/elsavia/methods/createaccount.php?user=%s&pass=%s&cache=%s";
     static String VerifyLoginRestFormat = "http://www.checkersserver.example/elsavia/methods/verify.php?user=%s&pass=%s&cache=%s";
     
     

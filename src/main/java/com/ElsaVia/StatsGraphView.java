@@ -60,8 +60,8 @@ public class StatsGraphView extends View {
 	    
 	    if (maxDate.getTime() == minDate.getTime())
 	    {
-	    	maxDate.setTime(minDate.getTime() + 50065408L);
-	    	minDate.setTime(0);
+	    	maxDate = new Date(minDate.getTime() + 50065408L);
+	    	minDate = new Date(0);
 	    }
 	    minRating = (int)(minRating - RankBottomPadding);
 	    maxRating = (int)(maxRating + RankTopPadding);
