@@ -286,18 +286,24 @@ public class GameView extends Activity
 	 */
 	public static boolean DetectNoMoves(Board board, boolean isWhite)
 	{
+		return !SideHasStep(board, !isWhite, false);
+	}
+	
+	// True when a piece of the side has a step, or a jump when jumpsOnly is set
+	private static boolean SideHasStep(Board board, boolean isBlack, boolean jumpsOnly)
+	{
 		for (int col = 0; col < 8; col++)
 		{
 			for (int row = 0; row < 8; row++)
 			{
 				Piece piece = board.piecePositions[col][row];
 				
-				if (piece != null && piece.IsBlack != isWhite && FindAvailableStepsForPiece(board, piece, false).size() > 0)
-					return false;
+				if (piece != null && piece.IsBlack == isBlack && FindAvailableStepsForPiece(board, piece, jumpsOnly).size() > 0)
+					return true;
 			}
 		}
 		
-		return true;
+		return false;
 	}
 	
 	private static Step CreateStep(Piece piece, int endRow, int endCol)
@@ -405,20 +411,6 @@ public class GameView extends Activity
 		return lastMove != null && lastMove.OfferDraw;
 	}
 	
-	private boolean SideHasJump(boolean isBlack)
-	{
-		for (int col = 0; col < 8; col++)
-		{
-			for (int row = 0; row < 8; row++)
-			{
-				Piece piece = board.piecePositions[col][row];
-				if (piece != null && piece.IsBlack == isBlack && FindAvailableStepsForPiece(board, piece, true).size() > 0)
-					return true;
-			}
-		}
-		return false;
-	}
-	
 	private void OnPieceClicked(PieceView pieceView)
 	{
 		Piece piece = pieceView.piece;
@@ -427,7 +419,7 @@ public class GameView extends Activity
 			return;
 		
 		// With forced jumps (rules 1) only jumps are offered while the side has any
-		boolean jumpsOnly = game.Rules == 1 && SideHasJump(piece.IsBlack);
+		boolean jumpsOnly = game.Rules == 1 && SideHasStep(board, piece.IsBlack, true);
 		ShowAvailableSteps(pieceView, FindAvailableStepsForPiece(board, piece, jumpsOnly));
 	}
 	

@@ -36,13 +36,20 @@ public class GameListsTest
 	@Before
 	public void SignIn()
 	{
+		app = SignedIn();
+	}
+
+	/** A fresh start of the app with alice signed in, for each test. */
+	static Application SignedIn()
+	{
 		// The storage helpers keep the first context they see in a static; each test has a new one.
 		ElsaViaStartup.mainContext = null;
 		ElsaViaStartup.localHandoffGameIDs.clear();
 		// Robolectric's clock starts in 1970; the hand-off game is dated by it.
 		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
-		app = RuntimeEnvironment.getApplication();
+		Application app = RuntimeEnvironment.getApplication();
 		Setting(app, "username", "alice");
+		return app;
 	}
 
 	static void Setting(Context c, String name, String value)

@@ -4,78 +4,28 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.FileInputStream;
-import java.io.InputStream;
-import java.net.URL;
 import java.util.ArrayList;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
-
-import standin.StandInServer;
 
 /**
  * The board screen, opened as the app opens it, played by taps on its piece and step views.
  */
 @RunWith(RobolectricTestRunner.class)
-public class GameViewTest
+public class GameViewTest extends OnlineBase
 {
-	Application app;
-
-	@Before
-	public void SetUp() throws Exception
-	{
-		app = RuntimeEnvironment.getApplication();
-		ElsaViaStartup.mainContext = app; // the storage helpers keep the context they were first given
-		StandInServer.Start();
-	}
-
-	@After
-	public void TearDown()
-	{
-		StandInServer.Stop();
-		ElsaViaStartup.mainContext = null; // this test's context must not serve the next test
-	}
-
-	/** A call to the stand-in server as another device makes it. */
-	static String Call(String methodAndQuery) throws Exception
-	{
-		try (InputStream in = new URL("http://www.boardplay.example/elsavia/methods/" + methodAndQuery).openStream())
-		{
-			return new String(in.readAllBytes());
-		}
-	}
-
-	/** Makes the account user with password user + "pw"; with store set, this device logs in as it. */
-	void Account(String user, boolean store) throws Exception
-	{
-		Call("createaccount.php?user=" + user + "&pass=" + user + "pw&cache=0");
-		SettingsDatabase settings = new SettingsDatabase(app);
-		settings.open();
-		if (store)
-		{
-			settings.putSetting("username", user);
-			settings.putSetting("password", user + "pw");
-		}
-		settings.close();
-	}
-
-	/** Waits for the screen's background threads, then runs what they posted. */
 	// black to move has the double jump 15x22x29, which crowns the piece
 	static final String[] DoubleJumpHistory = { "10-14", "22-18", "11-16", "24-20", "9-13", "18-15", "6-10", "23-18",
 		"5-9", "25-22", "13-17", "27-23", "9-13", "15-11", "8x15", "30-25", "1-5", "20x11", "4-8", "18x9", "15-19",
@@ -140,11 +90,6 @@ public class GameViewTest
 		Tile(view, to).performClick();
 	}
 
-	static String Text(Activity view, int id)
-	{
-		return ((TextView) view.findViewById(id)).getText().toString();
-	}
-
 	static void Click(Activity view, int id)
 	{
 		View button = view.findViewById(id);
@@ -205,7 +150,7 @@ public class GameViewTest
 		assertEquals(View.GONE, view.findViewById(R.id.offerDrawButton).getVisibility());
 		Play(view, 11, 15);
 		assertEquals("The computer is thinking...", Text(view, R.id.gameStatusTextView));
-		OnlineBase.Settle();
+		Settle();
 
 		Game saved = Load(view.game.ID);
 		assertEquals(2, saved.AllMoves.size());
@@ -221,7 +166,7 @@ public class GameViewTest
 		AddMoves(id, LastMoveHistory);
 		GameView view = Open(id);
 		Play(view, 10, 15);
-		OnlineBase.Settle();
+		Settle();
 
 		Game saved = Load(id);
 		assertTrue(saved.GameOver);
@@ -251,21 +196,20 @@ public class GameViewTest
 	{
 		Account("alice", true);
 		Account("bob", false);
-		String created = Call("creategame.php?player=alice&opponent=bob&playerIsWhite=false&isRanked=false&rules=0&cache=0");
-		int id = Integer.parseInt(created.replaceAll("\\D", ""));
+		int id = Create("alice", "bob", false);
 		ElsaViaStartup.SaveGameToStorage(app, OnlineGame(id, "alice", "bob", false));
 		GameView view = Open(id);
 		Play(view, 11, 15);
 		assertEquals("Sending...", Text(view, R.id.gameStatusTextView));
-		OnlineBase.Settle();
+		Settle();
 		assertEquals("11-15", Load(id).GetLastMove().toString());
 		assertEquals("bob's move", Text(view, R.id.gameStatusTextView));
-		assertTrue(Call("getusergames.php?user=bob&pass=bobpw&all=1").contains("m='11-15'"));
+		assertTrue(Call("getusergames.php?user=bob&pass=" + Pass("bob") + "&all=1").contains("m='11-15'"));
 
 		ElsaViaStartup.SaveGameToStorage(app, OnlineGame(id + 1, "alice", "bob", false));
 		view = Open(id + 1);
 		Play(view, 11, 15);
-		OnlineBase.Settle();
+		Settle();
 		assertEquals(0, Load(id + 1).AllMoves.size());
 		assertEquals(0, view.game.AllMoves.size());
 		assertNotNull(Piece(view, 11));
@@ -304,8 +248,8 @@ public class GameViewTest
 	{
 		Account("alice", true);
 		Account("bob", false);
-		int id = Integer.parseInt(Call("creategame.php?player=bob&opponent=alice&playerIsWhite=false&isRanked=false&rules=0&cache=0").replaceAll("\\D", ""));
-		Call("submitmove.php?user=bob&pass=bobpw&gameID=" + id + "&move=11-15&cache=0");
+		int id = Create("bob", "alice", false);
+		Move("bob", id, "11-15");
 		Game challenge = OnlineGame(id, "bob", "alice", true);
 		challenge.GameWasAccepted = false;
 		challenge.AllMoves.add(new Move("11-15", false));
@@ -316,12 +260,12 @@ public class GameViewTest
 		Piece(view, 22).performClick();
 		assertEquals(0, Views(view, AvailableStepTile.class).size());
 		Click(view, R.id.declineChallengeButton);
-		OnlineBase.Settle();
+		Settle();
 
 		Game saved = Load(id);
 		assertTrue(saved.Rejected && saved.GameOver);
 		assertEquals("Challenge declined", Text(view, R.id.gameStatusTextView));
-		assertTrue(Call("getusergames.php?user=bob&pass=bobpw&all=1").contains("rejected='1'"));
+		assertTrue(Call("getusergames.php?user=bob&pass=" + Pass("bob") + "&all=1").contains("rejected='1'"));
 	}
 
 	@Test

@@ -18,7 +18,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.view.View;
@@ -45,11 +44,7 @@ public class LocalScreensTest
 	@Before
 	public void SignIn()
 	{
-		ElsaViaStartup.mainContext = null;
-		ElsaViaStartup.localHandoffGameIDs.clear();
-		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
-		app = RuntimeEnvironment.getApplication();
-		GameListsTest.Setting(app, "username", "alice");
+		app = GameListsTest.SignedIn();
 	}
 
 	static void WaitFor(BooleanSupplier done)

@@ -7,9 +7,11 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -60,6 +62,11 @@ abstract class OnlineBase
 			if (!waited && shadowOf(Looper.getMainLooper()).isIdle())
 				return;
 		}
+	}
+
+	static String Text(Activity screen, int id)
+	{
+		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
 	/** A call by another player's device, e.g. Call("submitmove.php?user=bob&pass=...&gameID=1&move=9-13"). */

@@ -28,11 +28,6 @@ public class OnlineGamesTest extends OnlineBase
 		return Robolectric.buildActivity(screen, intent).setup().get();
 	}
 
-	static String Text(Activity screen, int id)
-	{
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
 	static int OpenedGame(Activity screen)
 	{
 		Intent next = shadowOf(screen).getNextStartedActivity();
