@@ -172,7 +172,7 @@ public class ChangePasswordView extends Activity {
 	 	} catch (UnsupportedEncodingException e) {
 	 	}
 	 	String data = GetUrl(String.format(ChangePasswordRestFormat, encodedUsername, oldPasswordHash, newPasswordHash, dateInMs));
-	 	if (data != "" && !InternetErrorDetected)
+	 	if (!data.equals("") && !InternetErrorDetected)
 	 	{
 	 		if (data.equals("<Success />"))
 	 		{
@@ -232,6 +232,7 @@ public class ChangePasswordView extends Activity {
 		    byte[] buffer = new byte[50];
 		    while ( (current = bis.read(buffer, 0, 50)) !=-1)
 		    	baf.write(buffer,0,current );
+		    bis.close();
 
 		    InternetErrorDetected = false;
 

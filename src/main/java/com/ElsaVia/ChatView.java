@@ -135,8 +135,12 @@ public class ChatView extends Activity {
 		
 		SetMessages(); // this will remove the chat hint view if there's messages
 		     
-		game.LastMessageViewedIndex = game.Messages.size() - 1;
-		ElsaViaStartup.SaveGameToStorage(getApplicationContext(), game);
+		if (game == null)
+			finish(); // the game's file could not be read, so there is no chat to show
+		else {
+			game.LastMessageViewedIndex = game.Messages.size() - 1;
+			ElsaViaStartup.SaveGameToStorage(getApplicationContext(), game);
+		}
 		
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("ElsaViaBase.custom.intent.SYNCGAMES_STARTED");
@@ -159,6 +163,10 @@ public class ChatView extends Activity {
 	private void RefreshDueToOpponentChat() {
 		game = ElsaViaStartup.LoadGameFromStorage(this, curGameFile);
 		SetMessages();    
+		if (game == null) {
+			finish();
+			return;
+		}
 		game.LastMessageViewedIndex = game.Messages.size() - 1;
 		ElsaViaStartup.SaveGameToStorage(getApplicationContext(), game);
 	}
@@ -314,6 +322,7 @@ public class ChatView extends Activity {
 			while ((bytesRead = bis.read(buffer, 0, buffer.length)) != -1) {
 				baf.write(buffer, 0, bytesRead);
 			}        
+			bis.close();
 			InternetErrorDetected = false;
 			return baf.toString();      
 		}

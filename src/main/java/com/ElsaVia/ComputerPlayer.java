@@ -19,7 +19,7 @@ public class ComputerPlayer {
 	 * Scores at or above this mark a forced win; GetBoardScore adds at most a few points of piece
 	 * count on top of it, so ordinary material scores (multiples of 100000) stay well below.
 	 */
-	public static float GauranteedWinScoreThreshold = 4800000;
+	public static float GauranteedWinScoreThreshold = 10000000;
 	
 	/**
 	 * Absolute deadline in epoch milliseconds, only honoured while StopTimeLimitSet is true;

@@ -43,7 +43,7 @@ public class ContactView extends Activity {
 		        Intent intent=new Intent(Intent.ACTION_SEND);  
 		        String[] recipients={"contact@board-game.example"};  
 		        intent.putExtra(Intent.EXTRA_EMAIL, recipients);  
-		        intent.setType("plain/text") ;  
+		        intent.setType("text/plain") ;  
 		        // The version and username are added to the message body so the reply can identify
 		        // the sender's install.
 		        intent.putExtra(Intent.EXTRA_TEXT,"\r\n(Version: android v" + Version + " " + "username: " + Username + ")");  

@@ -194,7 +194,7 @@ public class CreateNewGameView extends Activity {
                     Intent i = new Intent(Intent.ACTION_SEND);
                     i.putExtra(Intent.EXTRA_EMAIL, new String[]{email});
                     i.putExtra(Intent.EXTRA_SUBJECT, "Let's play checkers on our phones!");
-                    i.setType("plain/text");
+                    i.setType("text/plain");
                     i.putExtra(Intent.EXTRA_TEXT, "Hi\r\n\r\nI have a new application on my phone called ElsaVia that lets me play checkers games with my friends.  Let's play a game!\r\n\r\nClick here for Android phones: http://www.boardgames.example/elsavia/androidredirect.php\r\n\r\nClick here for iPhones: http://www.boardgames.example/elsavia/iphoneredirect.php\r\n\r\nMy username is: " + username);
                     startActivity(i);
                 }
@@ -550,6 +550,7 @@ public class CreateNewGameView extends Activity {
 		    {
 		        baf.write(current, 0, bytesRead);
 		    }
+		    bis.close();
 		 
 		    InternetErrorDetected = false;
 		    return baf.toString();

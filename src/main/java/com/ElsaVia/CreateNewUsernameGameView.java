@@ -194,6 +194,11 @@ public class CreateNewUsernameGameView extends Activity {
 				this.usernameError = "The username you have entered could not be found.  Please check with your friend to be sure that you have the correct username entered.";
 				this.runOnUiThread(this.ShowAsyncFindUsernameError);
 			}
+			else
+			{
+				this.usernameError = "Oops, The server seems to be down.  Please check your internet connection and try again later.  If the problem persists, please contact us to let us know!";
+				this.runOnUiThread(this.ShowAsyncFindUsernameError);
+			}
 		}
 	}
 	
@@ -388,6 +393,7 @@ public class CreateNewUsernameGameView extends Activity {
 		    while ((current = bis.read(byteArray, 0, byteArray.length)) != -1) {
 		      baf.write(byteArray, 0, current);
 		    }
+		    bis.close();
 		    this.InternetErrorDetected = false;
 		    return baf.toString();
 		}

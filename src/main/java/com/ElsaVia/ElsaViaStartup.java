@@ -553,7 +553,7 @@ public class ElsaViaStartup extends TabActivity {
         // FLAG_IMMUTABLE is required for a PendingIntent on recent Android versions.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, ElsaViaStartup.class), PendingIntent.FLAG_IMMUTABLE);
     	
-        Notification.Builder builder = new Notification.Builder(this, "checkers_notification_channel");
+        Notification.Builder builder = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O ? new Notification.Builder(this, "checkers_notification_channel") : new Notification.Builder(this);
         builder.setAutoCancel(false);
         builder.setTicker(this.getResources().getString(R.string.app_name) + ": " + movesMessage);
         builder.setContentTitle(this.getResources().getString(R.string.app_name));
@@ -790,9 +790,7 @@ public class ElsaViaStartup extends TabActivity {
 							allGames.add(game);
 						}
 					}
-					// This runs even when game is null, so a file that yields no game throws here
-					// and the outer catch stops the scan of any remaining files.
-					if (game.ID < 0) {localHandoffGameIDs.add(game.ID);}
+					if (game != null && game.ID < 0) {localHandoffGameIDs.add(game.ID);}
 				}
 			}
 			// Unranked online games that finished without being rejected add their opponent to the
@@ -1058,8 +1056,8 @@ public class ElsaViaStartup extends TabActivity {
 	    	FileInputStream fis = mainContext.openFileInput(filename);
 	    	BufferedReader reader = new BufferedReader(new InputStreamReader(fis));
 	    	String currentLine;
-	    	// The first line holds the comma-separated game fields, and a missing or unparsable
-	    	// line fails the whole load with an Error rather than returning null.
+	    	// The first line holds the comma-separated game fields; a missing or unparsable line
+	    	// makes the load return null.
 	    	Game temp = Game.GenerateGameFromValues((reader.readLine()).split(","));
 	    	if (temp == null)
 	    	{
@@ -1071,7 +1069,7 @@ public class ElsaViaStartup extends TabActivity {
 	    	// alternating from the first move: even positions are read as white, odd as black.
 	    	boolean isBlack = false;
 	    	// The reader must find an ENDMOVES line; a truncated file returns null from readLine
-	    	// and ends the load with an exception.
+	    	// and the load returns null.
 	    	while(currentLine.compareToIgnoreCase("ENDMOVES") != 0)
 	    	{
 	    		Move temp2 = new Move(currentLine, isBlack);
@@ -1094,12 +1092,14 @@ public class ElsaViaStartup extends TabActivity {
     	catch (FileNotFoundException e)
     	{
     		Log.e("ElsaVia", e.toString());
-    		// FileNotFoundException and IOException are rethrown as Error, which the
-    		// catch-Exception blocks in callers do not catch.
-    		throw new Error("Failed to open" + filename + ". FileNotFound: " + e.toString());
+    		// Every failure gives null, which callers skip.
+    		return null;
     	} catch (IOException e) {
     		Log.e("ElsaVia", e.toString());
-    		throw new Error("Failed to read the game file. IOException: " + e.toString());
+    		return null;
+		} catch (RuntimeException | Error e) {
+			Log.e("ElsaVia", "Failed to read " + filename + ": " + e.toString());
+			return null;
 		}
     }
 
@@ -1201,6 +1201,7 @@ public class ElsaViaStartup extends TabActivity {
 		        deletedGameEntries.add(currentEntry);	    		
 	    		currentLine = reader.readLine();
 	    	}
+	    	reader.close();
 	    }
 	    catch (Exception e) {}
 		return deletedGameEntries;
@@ -1226,6 +1227,7 @@ public class ElsaViaStartup extends TabActivity {
 	    		}
 	    		currentLine = reader.readLine();
 	    	}
+	    	reader.close();
 	    }
 	    catch (Exception e) {}
 		

@@ -30,11 +30,12 @@ public class Game {
 	public int LastMessageViewedIndex = -1;
 	public String GetOpponentName()
 	{
-		if(this.WhitePlayer == null || this.WhitePlayer.equals("null") || this.WhitePlayer.trim().equals(""))
+		String opponent = (PlayerIsWhite ? BlackPlayer : WhitePlayer);
+		if(opponent == null || opponent.equals("null") || opponent.trim().equals(""))
 		{
 			return "";
 		}
-		return (PlayerIsWhite ? BlackPlayer : WhitePlayer);
+		return opponent;
 	}
 	public boolean IsVsComputer = false;
 	public ComputerSkillLevel ComputerSkill = ComputerSkillLevel.Easy;

@@ -176,6 +176,8 @@ public class GamesListAdapter extends ArrayAdapter<Game> {
                     		// 2011/3/5".
                     		String datestr = "on " + (1900 + g.LastMoveDate.getYear()) + "/" + (g.LastMoveDate.getMonth() + 1) + "/" + g.LastMoveDate.getDate();
                     		bottomtext.setText(datestr);
+                    		bottomtext.setVisibility(View.VISIBLE);
+                    		bottomtextred.setVisibility(View.INVISIBLE);
                     	}
                     	else
                     	{

@@ -78,7 +78,13 @@ public class GamesListAdapterFinished extends ArrayAdapter<Game> {
                     			if ((m != null) && (m.Resign == true))
                     			{
                     				if (g.IsVsComputer)
+                    				{
+                    					// as in the computer rows below: no icon, text centered
+                    					winicon.setVisibility(View.GONE);
+                    					loseicon.setVisibility(View.GONE);
+                    					finishedgamerowlayout.setGravity(Gravity.CENTER_HORIZONTAL);
                     					toptext.setText("You lost to " + g.WhitePlayer);
+                    				}
                     				else if (g.GameType_2 == GameType.Local)
                     				{
                     					// A hand-off game has no single user side, so no icon is

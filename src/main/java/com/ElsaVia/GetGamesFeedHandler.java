@@ -100,9 +100,8 @@ public class GetGamesFeedHandler extends DefaultHandler {
     @Override
     public void characters(char[] ch, int start, int length) throws SAXException {
     	super.characters(ch, start, length);
-    	// Tests the whole buffer, not the start/length slice, so only a one-character buffer
-    	// holding a newline is skipped.
-    	if (ch.length==1 && ch[0]=='\n')
+    	// A chunk that is a single newline is skipped.
+    	if (length==1 && ch[start]=='\n')
     		return;
     	
     	builder.append(ch, start, length);
@@ -210,6 +209,7 @@ public class GetGamesFeedHandler extends DefaultHandler {
 	    		currentGame.AllMoves.add(newMove);
 	    	}
     	} else if (localName.equalsIgnoreCase(CHAT)){
+    		builder = new StringBuilder(); // the text starts here, not at the last end tag
     		currentMessage = new Message();
     		inLength = attributes.getLength();
 	    	for( int pos = 0; pos < inLength; pos++ ){
@@ -243,8 +243,7 @@ public class GetGamesFeedHandler extends DefaultHandler {
 		    		
 			    	this.gamesFound.add(currentGame);
 		    	} else if (localName.equalsIgnoreCase(CHAT)){
-		    		// Text comes from everything gathered since the last reset, so whitespace
-		    		// between elements can end up in the message.
+		    		// Text comes from what was gathered since the chat element started.
 		    		currentMessage.Text = builder.toString();
 		    		if (currentMessage == null){
 		    			currentMessage = new Message();

@@ -248,6 +248,7 @@ public class HeadToHeadView extends Activity {
 		    	this.headToHeadEntries.add(entry);
 		    	readString = reader.readLine();
 		    }
+		    reader.close();
 		}catch( Exception e) { }
 		
 		this.runOnUiThread(ShowHeadToHeadStats);
@@ -299,6 +300,7 @@ public class HeadToHeadView extends Activity {
 		    for (int read; (read = bis.read(buf, 0, buf.length)) != -1;) {
 		        baf.write(buf, 0, read);    	
 		    }
+		    bis.close();
 		    
 		    InternetErrorDetected = false;
 		    return baf.toString();

@@ -140,6 +140,7 @@ public class LeaderboardView extends Activity {
                     baos.write(myStringBuffer, 0, actual);
                 }
             }
+            bis.close();
 
             InternetErrorDetected = false;
             return baos.toString();

@@ -311,6 +311,7 @@ public class LoginScreen extends Activity {
                     baos.write(myStringBuffer, 0, actual);
                 }
             }
+            bis.close();
 
             InternetErrorDetected = false;
             return baos.toString();

@@ -552,6 +552,7 @@ public class SettingsView extends Activity
 		    {
 		        baf.write(data, 0, current);
 		    }
+		    bis.close();
 
 		    InternetErrorDetected = false;
 		    return baf.toString();
@@ -746,7 +747,7 @@ public class SettingsView extends Activity
     
     private void deleteUserAccount()
     {
-    	// Replaces the password on the server with a fixed hash and
+    	// Replaces the password on the server with the hash of a random value and
     	// clears the locally stored credentials.
     	
         SettingsDatabase db = new SettingsDatabase(this);
@@ -771,7 +772,7 @@ public class SettingsView extends Activity
     
     private void asyncDeleteAccount()
 	{
-    	String hashedPassword = MD5.hash("deletedaccount");
+    	String hashedPassword = MD5.hash(java.util.UUID.randomUUID().toString());
         long now = (new java.util.Date()).getTime();
 
         String changePasswordXmlResult = GetUrl(String.format(ChangePasswordRestFormat, Username, Password, hashedPassword, now));
@@ -784,6 +785,11 @@ public class SettingsView extends Activity
 	        db.putSetting("username", "");
 	        db.putSetting("password", "");
 	        db.close();
+		}
+		else
+		{
+			runOnUiThread(IndicateSettingChangeError);
+			return;
 		}
         runOnUiThread(this::OnFinishedDeletingAccount);
 	}

@@ -33,7 +33,7 @@ public class SyncGames extends Service {
 	String Username, Password;
 	static String GetUsersGamesRestFormat = "http://www.boardplay.example/elsavia/methods/getusergames.php?user=%s&pass=%s&version=%s&cache=%s";
 	
-	boolean isSyncing = false;
+	volatile boolean isSyncing = false;
 	ArrayList<Game> allGames = new ArrayList<Game>();		
 	
 	@Override
@@ -51,6 +51,12 @@ public class SyncGames extends Service {
 		i1.addAction(SyncGames.SYNCGAMES_UPDATEREQUEST);
 		this.registerReceiver(syncGamesReceiver, i1); 
     }
+
+	@Override
+	public void onDestroy() {
+		unregisterReceiver(syncGamesReceiver);
+		super.onDestroy();
+	}
 	
 	@Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -87,12 +93,15 @@ public class SyncGames extends Service {
     	
 		loadGamesRunnable = new Runnable() {
 			public void run() {
-				LoadGames();
+				try {
+					LoadGames();
+				} finally {
+					isSyncing = false;
+				}
 			}
 		};
 		Thread load = new Thread(null, loadGamesRunnable, "LoadGamesBackground");
 		load.start();
-		isSyncing = false;
     }
     
     // URL-encodes a query parameter value; null stays null

@@ -95,7 +95,7 @@ public class MyGcmListenerService extends FirebaseMessagingService {
    		);
 		     		
      	// Create and fire notification
-     	Notification.Builder oGamesReadyNotificationPartA = new Notification.Builder(this, "checkers_notification_channel");
+     	Notification.Builder oGamesReadyNotificationPartA = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(this, "checkers_notification_channel") : new Notification.Builder(this);
      	
      	oGamesReadyNotificationPartA.setAutoCancel(false);
      	oGamesReadyNotificationPartA.setTicker(getResources().getString(R.string.app_name) + ": " + numMovesWaitingString);

@@ -1,6 +1,7 @@
 package com.galvovio;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.util.Log;
 
 import com.ElsaVia.SettingsDatabase;
@@ -90,7 +91,7 @@ public class MyInstanceIDListenerService extends FirebaseInstanceIdService {
 		long lCallbackFunctional=(new Date().getTime());
 		
 		
-		String szFormattedUrl=String.format(SubmitRegistrationRestFormat, Username, Password, registrationId, lCallbackFunctional);
+		String szFormattedUrl=String.format(SubmitRegistrationRestFormat, Uri.encode(Username), Uri.encode(Password), Uri.encode(registrationId), lCallbackFunctional);
 		
 		String szRegisterPushIDResultsRaw=GetUrl(szFormattedUrl);
 	    
@@ -143,6 +144,7 @@ public class MyInstanceIDListenerService extends FirebaseInstanceIdService {
 			{
 				baos.write(barray , 0, c); 
 			}
+			bis.close();
 			
 			String results = baos.toString(); 
 		

@@ -2,6 +2,7 @@ package com.galvovio;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.net.Uri;
 import android.util.Log;
 
 import com.ElsaVia.SettingsDatabase;
@@ -105,7 +106,7 @@ public class RegistrationIntentService extends IntentService{
 		long lCallbackFunctional=(new Date().getTime());
 		
 		
-		String szFormattedUrl=String.format(SubmitRegistrationRestFormat, Username, Password, this.registrationId, lCallbackFunctional);
+		String szFormattedUrl=String.format(SubmitRegistrationRestFormat, Uri.encode(Username), Uri.encode(Password), Uri.encode(this.registrationId), lCallbackFunctional);
 		
 		String szRegisterPushIDResultsRaw=GetUrl(szFormattedUrl);
 	    
@@ -158,6 +159,7 @@ public class RegistrationIntentService extends IntentService{
 			{
 				baos.write(barray , 0, c); 
 			}
+			bis.close();
 			
 			String results = baos.toString(); 
 		

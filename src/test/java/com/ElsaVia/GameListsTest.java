@@ -83,6 +83,18 @@ public class GameListsTest
 		return new Date(System.currentTimeMillis() / 1000 * 1000 - days * 86400000L);
 	}
 
+	void Write(String file, String text)
+	{
+		try (java.io.OutputStream out = app.openFileOutput(file, Context.MODE_PRIVATE))
+		{
+			out.write(text.getBytes());
+		}
+		catch (java.io.IOException e)
+		{
+			throw new AssertionError(e);
+		}
+	}
+
 	static String Row(ListView list, int position, int field)
 	{
 		return ((TextView) list.getAdapter().getView(position, null, list).findViewById(field)).getText().toString();
@@ -114,6 +126,15 @@ public class GameListsTest
 		won.IsRanked = true;
 		ElsaViaStartup.SaveGameToStorage(app, won);
 		ElsaViaStartup.SaveGameToStorage(app, Online(15, true, "frank", new Date(124, 3, 1), "9-13!"));
+		Game resigned = ElsaViaStartup.LoadGameFromStorage(app, "gamea" + -ElsaViaStartup.CreateVsComputerGame(app, 0, ComputerSkillLevel.Easy));
+		resigned.AllMoves.add(new Move("r!", false));
+		resigned.GameOver = true;
+		resigned.LastMoveDate = new Date(124, 1, 1);
+		ElsaViaStartup.SaveGameToStorage(app, resigned);
+		// a damaged, an empty and a cut-off game file are passed over
+		Write("game16", "1,16,Online,x");
+		Write("game17", "");
+		Write("game18", Online(18, true, "hank", DaysAgo(1)).toString().split("\n")[0]);
 
 		ElsaViaStartup a = Robolectric.buildActivity(ElsaViaStartup.class).setup().get();
 
@@ -126,10 +147,16 @@ public class GameListsTest
 		assertEquals(1, theirMoves.getCount());
 		assertEquals("vs. carl", Row(theirMoves, 0, R.id.toptext));
 		ListView finished = a.findViewById(R.id.listview_Finished);
-		assertEquals(2, finished.getCount());
+		assertEquals(3, finished.getCount());
 		assertEquals("You lost to frank", Row(finished, 0, R.id.toptext));
 		assertEquals("on 2024/4/1", Row(finished, 0, R.id.bottomtext));
 		assertEquals("You beat erin", Row(finished, 1, R.id.toptext));
+		// the row of the won game, reused as the list does for the resigned computer game
+		View row = finished.getAdapter().getView(1, null, finished);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.winicon).getVisibility());
+		row = finished.getAdapter().getView(2, row, finished);
+		assertEquals("You lost to Computer (Easy)", ((TextView) row.findViewById(R.id.toptext)).getText().toString());
+		assertEquals(View.GONE, row.findViewById(R.id.winicon).getVisibility());
 
 		assertEquals(R.drawable.ic_tab_yourmove_3, TabIcon(a, 0));
 		assertEquals(R.drawable.ic_tab_theirmove_1, TabIcon(a, 1));

@@ -172,6 +172,10 @@ public class LocalScreensTest
 		assertEquals("Your move  mine", game.Messages.get(0).Text);
 		assertFalse(game.Messages.get(0).IsSentByOpponent);
 		assertEquals(0, game.LastMessageViewedIndex);
+
+		// the chat of a game that is no longer stored closes
+		ElsaViaStartup.DeleteAGame(app, game);
+		assertTrue(Robolectric.buildActivity(ChatView.class, intent).setup().get().isFinishing());
 	}
 
 	static ActivityController<NotesView> Notes(int id, String opponent, boolean local)

@@ -3,6 +3,7 @@ package com.ElsaVia;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -18,6 +19,8 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import com.sun.net.httpserver.HttpServer;
+
 import standin.StandInServer;
 
 /**
@@ -29,6 +32,7 @@ abstract class OnlineBase
 	static final String Methods = "http://www.boardplay.example/elsavia/methods/";
 	Application app;
 	int port;
+	HttpServer other;
 
 	@Before
 	public void StartServer() throws Exception
@@ -42,6 +46,8 @@ abstract class OnlineBase
 	public void StopServer()
 	{
 		StandInServer.Stop();
+		if (other != null)
+			other.stop(0);
 	}
 
 	/** Lets each of the app's "...Background" threads end and runs what they posted, until neither is left. */
@@ -165,6 +171,20 @@ abstract class OnlineBase
 		{
 			System.setProperty("http.proxyPort", Integer.toString(socket.getLocalPort()));
 		}
+	}
+
+	/** Points the proxy at a server that answers every request with this page; ServerUp() undoes it. */
+	void Answering(String page) throws Exception
+	{
+		other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		other.createContext("/", exchange -> {
+			byte[] body = page.getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		other.start();
+		System.setProperty("http.proxyPort", Integer.toString(other.getAddress().getPort()));
 	}
 
 	void ServerUp()

@@ -19,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import standin.StandInServer;
+
 /** The sync service, new online games, chat, the leaderboard and head-to-head, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class OnlineGamesTest extends OnlineBase
@@ -74,6 +76,23 @@ public class OnlineGamesTest extends OnlineBase
 		assertEquals(1, lists.theirMovesListAdapter.getCount());
 		assertEquals(1, lists.finishedListAdapter.getCount());
 		assertEquals("Wins: 1", Text(lists, R.id.statisticsWinsTextView));
+
+		// a request while a sync runs starts no second one
+		java.util.function.LongSupplier started = () -> shadowOf(app).getBroadcastIntents().stream().filter(i -> SyncGames.SYNCGAMES_STARTED.equals(i.getAction())).count();
+		long before = started.getAsLong();
+		SyncGames service = Robolectric.buildService(SyncGames.class, new Intent()).create().get();
+		synchronized (StandInServer.class)
+		{
+			service.onStartCommand(new Intent(), 0, 1);
+			service.onStartCommand(new Intent(), 0, 2);
+		}
+		Settle();
+		assertEquals(before + 1, started.getAsLong());
+
+		// a feed laid out on indented lines gives the chat text alone
+		Answering("<Games>\n  <user r='1200' w='1' d='0' l='0' />\n  <Game id='77' playerblack='bob' playerwhite='alice' rules='0' startdate='2026-12-01 10:00:00' lastmovedate='2026-12-01 10:00:00'>\n    <c n='bob'>hi</c>\n  </Game>\n</Games>\n");
+		Sync();
+		assertEquals("hi", Saved(77).Messages.get(0).Text);
 
 		ServerDown();
 		Sync();
@@ -147,6 +166,12 @@ public class OnlineGamesTest extends OnlineBase
 			assertTrue(Text(screen, R.id.findUsernameErrorTextView).startsWith(search[1]));
 			assertEquals(View.GONE, screen.findViewById(R.id.foundUsernameButton).getVisibility());
 		}
+		Answering(""); // an empty page is no answer
+		screen.findViewById(R.id.usernameSearchButton).performClick();
+		Settle();
+		ServerUp();
+		assertTrue(Text(screen, R.id.findUsernameErrorTextView).startsWith("Oops, The server seems to be down."));
+		assertTrue(screen.findViewById(R.id.usernameSearchButton).isEnabled());
 		((EditText) screen.findViewById(R.id.enteredUsernameEditText)).setText("Bob");
 		screen.findViewById(R.id.usernameSearchButton).performClick();
 		Settle();

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
 
@@ -56,11 +57,19 @@ public class OnlineSettingsTest extends OnlineBase
 	}
 
 	@Test
-	public void DeleteAccountClearsTheLoginBeforeTheAppExits() throws Exception
+	public void DeleteAccountLocksItAndClearsTheLoginBeforeTheAppExitsOrSaysItFailed() throws Exception
 	{
 		Account("alice", true);
 		SettingsView settings = Robolectric.buildActivity(SettingsView.class, new Intent()).setup().get();
 		Settle();
+		ServerDown();
+		settings.findViewById(R.id.settingsDeleteAccountButton).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Settle();
+		ServerUp();
+		assertEquals("Failed to change setting.  Please check your network connection.", ShadowToast.getTextOfLatestToast());
+		assertEquals("alice", Setting("username"));
+
 		settings.findViewById(R.id.settingsDeleteAccountButton).performClick();
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		// The server waits while the click runs, so the thread's last step (finishAffinity and
@@ -75,7 +84,8 @@ public class OnlineSettingsTest extends OnlineBase
 				thread.join(20000);
 		assertEquals("", Setting("username"));
 		assertEquals("", Setting("password"));
-		assertEquals("<Success />", Call("verify.php?user=alice&pass=" + MD5.hash("deletedaccount") + "&cache=0"));
+		assertEquals("<PasswordError />", Call("verify.php?user=alice&pass=" + MD5.hash("deletedaccount") + "&cache=0"));
+		assertEquals("<PasswordError />", Call("verify.php?user=alice&pass=" + Pass("alice") + "&cache=0"));
 		// the main looper is not run again: the queued exit is dropped when the test ends
 	}
 
