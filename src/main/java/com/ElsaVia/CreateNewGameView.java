@@ -387,7 +387,7 @@ public class CreateNewGameView extends Activity {
 			existingGame.PlayerIsWhite = true;
 			existingGame.GameWasAccepted = true;
 			existingGame.IsRanked = true;
-			existingGame.GameType_2 = GameType.Online;
+			existingGame.Type = GameType.Online;
 			
 			this.existingGameFound = existingGame;
 
@@ -466,7 +466,7 @@ public class CreateNewGameView extends Activity {
         newGame.FirstMoveDate = startDate;
         newGame.LastMoveDate = startDate;
         newGame.PlayerIsWhite = false;
-        newGame.GameType_2 = GameType.Online;
+        newGame.Type = GameType.Online;
         newGame.GameWasAccepted = true;
         
         // Save the newly-created game

@@ -367,7 +367,7 @@ public class CreateNewUsernameGameView extends Activity {
 		game.FirstMoveDate = todayDate;
 		game.LastMoveDate = todayDate;
 		game.PlayerIsWhite = false;
-		game.GameType_2 = GameType.Online;
+		game.Type = GameType.Online;
 		game.GameWasAccepted = true;
 		
 		ElsaViaStartup.SaveGameToStorage(this.getApplicationContext(), game);	

@@ -582,10 +582,10 @@ public class ElsaViaStartup extends TabActivity {
         	currentGame = allGames.get(pos);
         	if (currentGame.GameOver == true) {
 	            finishedListAdapter.add(currentGame);
-	        } else if ((currentGame.GameType_2 == GameType.Local)
+	        } else if ((currentGame.Type == GameType.Local)
 	        		|| (currentGame.IsPlayersMove() == true)) {
 	        	yourMovesListAdapter.add(currentGame);
-	        	if (currentGame.GameType_2 == GameType.Online) {
+	        	if (currentGame.Type == GameType.Online) {
 	        		movesWaitingCount++;
 	        	}
 	        } else {
@@ -796,7 +796,7 @@ public class ElsaViaStartup extends TabActivity {
 			// Unranked online games that finished without being rejected add their opponent to the
 			// friends list, before any finished game is trimmed from storage.
 			for (Game gameToDelete : gamesToDelete) {
-				if ((gameToDelete.IsRanked == false) && (gameToDelete.Rejected == false) &&  (gameToDelete.GameType_2 == GameType.Online)) {TryToAddSingleFriendUsername(gameToDelete.GetOpponentName(), mainContext);}
+				if ((gameToDelete.IsRanked == false) && (gameToDelete.Rejected == false) &&  (gameToDelete.Type == GameType.Online)) {TryToAddSingleFriendUsername(gameToDelete.GetOpponentName(), mainContext);}
 			}
 			//If there are too many finished games, delete the oversupply starting with the oldest...
 			if (gamesToDelete.size() > MaxGameOverGamesStoredOnPhone) {
@@ -947,7 +947,7 @@ public class ElsaViaStartup extends TabActivity {
 					Game game = LoadGameFromStorage(mainContext, file);
 					if (game != null) { 
 						if (game.GameOver == false) {
-							if (game.GameType_2 == GameType.Online) {
+							if (game.Type == GameType.Online) {
 								if (game.IsPlayersMove() == true) {
 									movesCount++;
 								}
@@ -984,7 +984,7 @@ public class ElsaViaStartup extends TabActivity {
     	
     	Game newHandoffGame = new Game();
 		newHandoffGame.ID = IDcandidate;
-		newHandoffGame.GameType_2 = GameType.Local;
+		newHandoffGame.Type = GameType.Local;
 		newHandoffGame.Rules = rules;
 		newHandoffGame.BlackPlayer = "Player 1";
 		newHandoffGame.WhitePlayer = "Player 2";
@@ -1030,7 +1030,7 @@ public class ElsaViaStartup extends TabActivity {
     	
     	Game newVsComputerGame = new Game();
 		newVsComputerGame.ID = IDcandidate;
-		newVsComputerGame.GameType_2 = GameType.Local;
+		newVsComputerGame.Type = GameType.Local;
 		newVsComputerGame.Rules = rules;
 		newVsComputerGame.BlackPlayer = "You";
 		newVsComputerGame.WhitePlayer = computerPlayerName;

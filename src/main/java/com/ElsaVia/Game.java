@@ -23,7 +23,7 @@ public class Game {
 	public boolean PlayerIsWhite;	
 	public int OpponentRank;
 	public int PlayerRank;
-	public GameType GameType_2;
+	public GameType Type;
 	public boolean GameWasAccepted;
 	public ArrayList<Message> Messages = new ArrayList<Message>();
 	// the last index that has been viewed in Messages
@@ -206,7 +206,7 @@ public class Game {
 		StringBuilder gameStringBuilder = new StringBuilder();
 		gameStringBuilder.append(SaveGameFormatVersion + ",");
 		gameStringBuilder.append(this.ID + ",");
-		gameStringBuilder.append(this.GameType_2.toString() + ",");
+		gameStringBuilder.append(this.Type.toString() + ",");
 		gameStringBuilder.append(this.Rules + ",");
 		gameStringBuilder.append(this.PlayerIsWhite + ",");
 		gameStringBuilder.append(this.WhitePlayer + ",");
@@ -261,11 +261,11 @@ public class Game {
 			game.ID = Integer.parseInt(gameValues[1]);
 			if(gameValues[2].compareToIgnoreCase("Local") == 0)
 			{
-				game.GameType_2 = GameType.Local;
+				game.Type = GameType.Local;
 			}
 			else 
 			{
-				game.GameType_2 = GameType.Online;
+				game.Type = GameType.Online;
 			}
 			game.Rules = Integer.parseInt(gameValues[3]);
 			game.PlayerIsWhite = (gameValues[4].compareToIgnoreCase("true") == 0 ? true: false);

@@ -181,7 +181,7 @@ public class GameView extends Activity
 				Intent intent = new Intent(GameView.this, NotesView.class);
 				intent.putExtra("com.ElsaVia.Game", game.ID);
 				intent.putExtra("com.ElsaVia.OpponentName", game.GetOpponentName());
-				intent.putExtra("com.ElsaVia.GameTypeIsLocal", game.GameType_2 == GameType.Local);
+				intent.putExtra("com.ElsaVia.GameTypeIsLocal", game.Type == GameType.Local);
 				startActivityForResult(intent, ElsaViaStartup.NOTES_VIEW);
 			}
 		});
@@ -401,7 +401,7 @@ public class GameView extends Activity
 	// The player may move on any side in a hand-off game, else only on his own move
 	private boolean CanPlayerMove()
 	{
-		boolean isHandoffGame = game.GameType_2 == GameType.Local && !game.IsVsComputer;
+		boolean isHandoffGame = game.Type == GameType.Local && !game.IsVsComputer;
 		return !game.GameOver && game.GameWasAccepted && !isWaiting && (isHandoffGame || game.IsPlayersMove());
 	}
 	
@@ -534,7 +534,7 @@ public class GameView extends Activity
 		if (move.IsEndGame)
 			game.GameOver = true;
 		
-		if (game.GameType_2 == GameType.Online)
+		if (game.Type == GameType.Online)
 		{
 			submittedMove = move;
 			isWaiting = true;
@@ -674,7 +674,7 @@ public class GameView extends Activity
 	private void UpdateDisplay()
 	{
 		Move lastMove = game.GetLastMove();
-		boolean isHandoffGame = game.GameType_2 == GameType.Local && !game.IsVsComputer;
+		boolean isHandoffGame = game.Type == GameType.Local && !game.IsVsComputer;
 		boolean isChallenge = !game.GameOver && !game.GameWasAccepted;
 		boolean drawOffered = IsDrawOffered();
 		boolean canAct = CanPlayerMove() && currentMove == null;

@@ -72,7 +72,7 @@ public class GamesListAdapter extends ArrayAdapter<Game> {
                     			{
                     				if (g.IsVsComputer)
                     					toptext.setText("You lost to " + g.WhitePlayer);
-                    				else if (g.GameType_2 == GameType.Local)
+                    				else if (g.Type == GameType.Local)
                     				{
                     					// The player who made the resigning move lost, so a black
                     					// resignation means white won.
@@ -95,7 +95,7 @@ public class GamesListAdapter extends ArrayAdapter<Game> {
                     			}
                     			else if ((m != null) && (m.DrawAccepted == true))
                     			{
-                    				if (g.GameType_2 == GameType.Local)
+                    				if (g.Type == GameType.Local)
                     					toptext.setText("Hand-off Game Draw");
                     				else
                     					toptext.setText("Draw game with " + oppname);
@@ -108,7 +108,7 @@ public class GamesListAdapter extends ArrayAdapter<Game> {
                     			{
                         			// With no resign, draw or stalemate flag, the side that made
                         			// the last move is taken as the winner.
-                        			if (g.GameType_2 == GameType.Local)
+                        			if (g.Type == GameType.Local)
                         			{
                         				// The computer's name is kept in WhitePlayer, so a black
                         				// last move here means the user won.
@@ -137,7 +137,7 @@ public class GamesListAdapter extends ArrayAdapter<Game> {
                     		// Against the computer the opponent's name is always WhitePlayer.
                     		if (g.IsVsComputer)
                 				toptext.setText("vs. " + g.WhitePlayer);
-                    		else if (g.GameType_2 == GameType.Local)
+                    		else if (g.Type == GameType.Local)
                     		{
                     			if (g.IsWhiteMove()) 
                     				toptext.setText(g.WhitePlayer + "'s move...");
@@ -221,7 +221,7 @@ public class GamesListAdapter extends ArrayAdapter<Game> {
                             
 		                    // Only online games get the red countdown; other games in their last
 		                    // day still show the elapsed-time line.
-		                    if ((hoursUntilExpire < 24) && (g.GameType_2 == GameType.Online))
+		                    if ((hoursUntilExpire < 24) && (g.Type == GameType.Online))
 		                    {
 		                    	bottomtext.setVisibility(View.INVISIBLE);
 		                    	bottomtextred.setVisibility(View.VISIBLE);

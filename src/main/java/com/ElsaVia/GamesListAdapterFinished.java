@@ -85,7 +85,7 @@ public class GamesListAdapterFinished extends ArrayAdapter<Game> {
                     					finishedgamerowlayout.setGravity(Gravity.CENTER_HORIZONTAL);
                     					toptext.setText("You lost to " + g.WhitePlayer);
                     				}
-                    				else if (g.GameType_2 == GameType.Local)
+                    				else if (g.Type == GameType.Local)
                     				{
                     					// A hand-off game has no single user side, so no icon is
                     					// shown and the text names the winner.
@@ -131,7 +131,7 @@ public class GamesListAdapterFinished extends ArrayAdapter<Game> {
                     			}
                     			else if ((m != null) && (m.DrawAccepted == true))
                     			{
-                    				if (g.GameType_2 == GameType.Local)
+                    				if (g.Type == GameType.Local)
                     					toptext.setText("Hand-off Game Draw");
                     				else
                     					toptext.setText("Draw game with " + oppname);
@@ -150,7 +150,7 @@ public class GamesListAdapterFinished extends ArrayAdapter<Game> {
                     			{
                         			// With no resign, draw or stalemate flag, the side that made
                         			// the last move is taken as the winner.
-                        			if (g.GameType_2 == GameType.Local)
+                        			if (g.Type == GameType.Local)
                         			{
                         				winicon.setVisibility(View.GONE);
                         				loseicon.setVisibility(View.GONE);

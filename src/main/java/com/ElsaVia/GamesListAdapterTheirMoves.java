@@ -71,7 +71,7 @@ public class GamesListAdapterTheirMoves extends ArrayAdapter<Game> {
                     			{
                     				if (g.IsVsComputer)
                     					toptext.setText("You lost to " + g.WhitePlayer);
-                    				else if (g.GameType_2 == GameType.Local)
+                    				else if (g.Type == GameType.Local)
                     				{
                     					// The player who made the resigning move lost, so a black
                     					// resignation means white won.
@@ -94,7 +94,7 @@ public class GamesListAdapterTheirMoves extends ArrayAdapter<Game> {
                     			}
                     			else if ((m != null) && (m.DrawAccepted == true))
                     			{
-                    				if (g.GameType_2 == GameType.Local)
+                    				if (g.Type == GameType.Local)
                     					toptext.setText("Hand-off Game Draw");
                     				else
                     					toptext.setText("Draw game with " + oppname);
@@ -107,7 +107,7 @@ public class GamesListAdapterTheirMoves extends ArrayAdapter<Game> {
                     			{
                         			// With no resign, draw or stalemate flag, the side that made
                         			// the last move is taken as the winner.
-                        			if (g.GameType_2 == GameType.Local)
+                        			if (g.Type == GameType.Local)
                         			{
                         				if ((m != null) && (g.IsVsComputer))
                         				{
@@ -133,7 +133,7 @@ public class GamesListAdapterTheirMoves extends ArrayAdapter<Game> {
                     	{
                     		if (g.IsVsComputer)
                 				toptext.setText("vs. " + g.WhitePlayer);
-                    		else if (g.GameType_2 == GameType.Local)
+                    		else if (g.Type == GameType.Local)
                     		{
                     			if (g.IsWhiteMove()) 
                     				toptext.setText(g.WhitePlayer + "'s move...");

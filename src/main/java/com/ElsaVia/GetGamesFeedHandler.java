@@ -140,7 +140,7 @@ public class GetGamesFeedHandler extends DefaultHandler {
 	    	// Every later move and chat element attaches to this game until the next Game element
 	    	// starts.
 	    	currentGame = new Game();
-	    	currentGame.GameType_2 = GameType.Online;
+	    	currentGame.Type = GameType.Online;
 	    	if (this.autoAcceptAllGames){
 	    		currentGame.GameWasAccepted = true;
 	    	}

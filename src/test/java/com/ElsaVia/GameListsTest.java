@@ -65,7 +65,7 @@ public class GameListsTest
 	{
 		Game g = new Game();
 		g.ID = id;
-		g.GameType_2 = GameType.Online;
+		g.Type = GameType.Online;
 		g.PlayerIsWhite = aliceIsWhite;
 		g.WhitePlayer = aliceIsWhite ? "alice" : opponent;
 		g.BlackPlayer = aliceIsWhite ? opponent : "alice";

@@ -182,7 +182,7 @@ public class GameViewTest extends OnlineBase
 	{
 		Game game = new Game();
 		game.ID = id;
-		game.GameType_2 = GameType.Online;
+		game.Type = GameType.Online;
 		game.BlackPlayer = black;
 		game.WhitePlayer = white;
 		game.PlayerIsWhite = playerIsWhite;

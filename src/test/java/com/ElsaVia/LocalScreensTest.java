@@ -90,7 +90,7 @@ public class LocalScreensTest
 		assertEquals(GameView.class.getName(), board.getComponent().getClassName());
 		assertEquals(-1, board.getIntExtra("com.ElsaVia.Game", 0));
 		Game game = ElsaViaStartup.LoadGameFromStorage(app, "gamea1");
-		assertEquals(GameType.Local, game.GameType_2);
+		assertEquals(GameType.Local, game.Type);
 		assertEquals(1, game.Rules);
 		assertEquals("Player 1", game.BlackPlayer);
 

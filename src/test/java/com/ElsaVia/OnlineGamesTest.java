@@ -118,7 +118,7 @@ public class OnlineGamesTest extends OnlineBase
 		Intent newGame = new Intent().putExtra("com.ElsaVia.MaxRandomGamesDetected", 0);
 		int first = RandomGame(newGame).getIntExtra("com.ElsaVia.Game", 0);
 		Game created = Saved(first);
-		assertTrue(created.IsRanked && !created.PlayerIsWhite && created.GameType_2 == GameType.Online);
+		assertTrue(created.IsRanked && !created.PlayerIsWhite && created.Type == GameType.Online);
 		assertEquals("alice", created.BlackPlayer);
 		assertEquals(1, created.Rules);
 		RandomGame(newGame);
