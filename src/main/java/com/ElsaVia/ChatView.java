@@ -157,7 +157,7 @@ public class ChatView extends Activity {
 	}	
 	
 	private void SetResultSoThatGameViewRefreshes() {
-		setResult(14);
+		setResult(ElsaViaStartup.RESULT_REFRESHNEEDED);
 	}
 	
 	private void RefreshDueToOpponentChat() {

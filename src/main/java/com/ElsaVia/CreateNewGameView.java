@@ -117,7 +117,7 @@ public class CreateNewGameView extends Activity {
 			@Override
 			public void onClick(View v) {
 				Intent createNewUsernameGameIntent = new Intent(CreateNewGameView.this, CreateNewUsernameGameView.class);
-				startActivityForResult(createNewUsernameGameIntent, 4);
+				startActivityForResult(createNewUsernameGameIntent, ElsaViaStartup.CREATE_USERNAME_GAME);
 			}
 		});
         
@@ -227,12 +227,12 @@ public class CreateNewGameView extends Activity {
             	CreateNewGameVsComputer((ComputerSkillLevel)data.getSerializableExtra("computer_skill_extra"));
                 break;
             
-            case 4:
+            case ElsaViaStartup.CREATE_USERNAME_GAME:
             	// A username game was created, so leave this view
             	finish();
             	break;
         	}
-        } else if (reqCode == 1) {
+        } else if (reqCode == ElsaViaStartup.GAME_CHANGE) {
         	// We've requested to leave this view
         	finish();
         }
@@ -441,7 +441,7 @@ public class CreateNewGameView extends Activity {
 		// Start the game
         Intent gameIntent = new Intent(CreateNewGameView.this, GameView.class);
         gameIntent.putExtra("com.ElsaVia.Game", existingGameFound.ID);
-        startActivityForResult(gameIntent, 1);
+        startActivityForResult(gameIntent, ElsaViaStartup.GAME_CHANGE);
     }
 
 	private void OnCreateNewGameSuccess() {
@@ -477,7 +477,7 @@ public class CreateNewGameView extends Activity {
 		// Start the game
         Intent gameIntent = new Intent(CreateNewGameView.this, GameView.class);
         gameIntent.putExtra("com.ElsaVia.Game", newGame.ID);
-        startActivityForResult(gameIntent, 1);
+        startActivityForResult(gameIntent, ElsaViaStartup.GAME_CHANGE);
 	}
 	
 	private void OnCreateVsComputerGame() {
@@ -507,7 +507,7 @@ public class CreateNewGameView extends Activity {
 		// Start the game
         Intent gameIntent = new Intent(CreateNewGameView.this, GameView.class);
         gameIntent.putExtra("com.ElsaVia.Game", newGameID);
-        startActivityForResult(gameIntent, 1);
+        startActivityForResult(gameIntent, ElsaViaStartup.GAME_CHANGE);
 	}
 
 	private void OnCreateNewHandoffGame() {
@@ -531,7 +531,7 @@ public class CreateNewGameView extends Activity {
 		// Start the game
         Intent gameIntent = new Intent(CreateNewGameView.this, GameView.class);
         gameIntent.putExtra("com.ElsaVia.Game", newGameID);
-        startActivityForResult(gameIntent, 1);
+        startActivityForResult(gameIntent, ElsaViaStartup.GAME_CHANGE);
 	}
 	
 	private String GetUrl (String yourURL) {

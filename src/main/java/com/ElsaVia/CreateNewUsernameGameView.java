@@ -259,7 +259,7 @@ public class CreateNewUsernameGameView extends Activity {
 	{
 	    switch(requestCode)
 	    {
-	    	case( 1 ) :
+	    	case( ElsaViaStartup.GAME_CHANGE ) :
 	        { 		    	
         		this.setResult(RESULT_OK);
     	    	finish();
@@ -375,7 +375,7 @@ public class CreateNewUsernameGameView extends Activity {
 		// view the game
 		Intent viewGameIntent = new Intent(this, GameView.class);
 		viewGameIntent.putExtra("com.ElsaVia.Game", game.ID);
-    	this.startActivityForResult(viewGameIntent, 1);
+    	this.startActivityForResult(viewGameIntent, ElsaViaStartup.GAME_CHANGE);
 	}
 	
 	// loads the content at the given URL and returns it as a string

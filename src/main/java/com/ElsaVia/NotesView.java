@@ -98,7 +98,7 @@ public class NotesView extends Activity {
 	private void SetResultSoThatGameViewRefreshes() {
 		// Result code 14 asks the calling GameView to refresh. The caller must check for this same
 		// value.
-		setResult(14);
+		setResult(ElsaViaStartup.RESULT_REFRESHNEEDED);
 	}
 	
 	private void LoadGameNote() {

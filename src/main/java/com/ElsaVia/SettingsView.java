@@ -286,7 +286,7 @@ public class SettingsView extends Activity
 			public void onClick(View arg0) 
 			{
 				Intent rulesViewIntent = new Intent(SettingsView.this, RulesView.class);
-				startActivityForResult(rulesViewIntent, 9);
+				startActivityForResult(rulesViewIntent, ElsaViaStartup.SHOW_RULESVIEW);
 			}
 		});
 		
@@ -297,7 +297,7 @@ public class SettingsView extends Activity
 			 public void onClick(View arg0) 
 			 {
 				Intent contactViewIntent = new Intent(SettingsView.this, ContactView.class);
-				startActivityForResult(contactViewIntent, 6);
+				startActivityForResult(contactViewIntent, ElsaViaStartup.SHOW_CONTACTVIEW);
 			 }
 		});
 		
@@ -307,7 +307,7 @@ public class SettingsView extends Activity
 			 public void onClick(View arg0) 
 			 {
 				Intent changePasswordViewIntent = new Intent(SettingsView.this, ChangePasswordView.class);
-				startActivityForResult(changePasswordViewIntent, 12);
+				startActivityForResult(changePasswordViewIntent, ElsaViaStartup.SHOW_CHANGEPASSWORDVIEW);
 			 }
 		});
 		
