@@ -156,8 +156,8 @@ public class ChangePasswordView extends Activity {
 	        }
 	    };
 	 
-		Thread chibkackgroundThread = new Thread(null, changePasswordRunnable, "ChangePasswordBackground");
-		chibkackgroundThread.start();
+		Thread changePasswordThread = new Thread(null, changePasswordRunnable, "ChangePasswordBackground");
+		changePasswordThread.start();
 	}
 	
 	public void DoChangePassword()

@@ -598,7 +598,7 @@ public class ComputerPlayer {
 			float higherValueOfPositions = 0;
 			
 			{
-				int lastRow = 0;
+				int rowSum = 0;
 				int higherCount = 0;
 				for (Piece piece : board.activeWhitePawns)
 				{
@@ -606,18 +606,18 @@ public class ComputerPlayer {
 					// kings.
 					if (board.activeBlackKings.size() > 0 || piece.Row != 7) 
 					{
-						lastRow += piece.Row;
+						rowSum += piece.Row;
 						higherCount++;
 					}
 				}
 				
 				if (higherCount > 0)
-					higherValueOfPositions = 7 - ((float) lastRow / higherCount);
+					higherValueOfPositions = 7 - ((float) rowSum / higherCount);
 				else
 					higherValueOfPositions = 0;
 			}
 			{
-				int lastRow = 0;
+				int rowSum = 0;
 				int lowerCount = 0;
 				float lowerValueOfPositions = 0;
 				
@@ -625,13 +625,13 @@ public class ComputerPlayer {
 				{
 					if (board.activeWhiteKings.size() > 0 || piece.Row != 0)
 					{
-						lastRow += piece.Row;
+						rowSum += piece.Row;
 						lowerCount++;
 					}
 				}
 				
 				if (lowerCount > 0)
-					lowerValueOfPositions = (float) lastRow / lowerCount;
+					lowerValueOfPositions = (float) rowSum / lowerCount;
 				else
 					lowerValueOfPositions = 0;
 				

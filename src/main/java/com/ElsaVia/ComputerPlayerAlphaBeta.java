@@ -8,7 +8,7 @@ public class ComputerPlayerAlphaBeta {
 	 * Negamax with alpha-beta. Each child's move stays applied on the shared board until its
 	 * subtree returns, and it is reverted right after.
 	 */
-	public static float Iterate(ComputerPlayerNode node, int depthCome, float alpha, float beta, boolean youAreBlack)
+	public static float Iterate(ComputerPlayerNode node, int depth, float alpha, float beta, boolean youAreBlack)
 	{
 		Date curTime = new Date();
         
@@ -19,7 +19,7 @@ public class ComputerPlayerAlphaBeta {
 			return 0;
 		} 
 
-		if (depthCome == 0 || node.IsTerminal(youAreBlack))
+		if (depth == 0 || node.IsTerminal(youAreBlack))
 		{
 			// Leaf scores are stored from the view of whoever just moved, so the sign is set to
 			// match the side to move at this level.
@@ -35,7 +35,7 @@ public class ComputerPlayerAlphaBeta {
 		{
 			ComputerPlayerNode curNode = node.GetNextChildNode(youAreBlack);
 			
-			float score = -Iterate(curNode, depthCome - 1, -beta, -alpha, !youAreBlack);
+			float score = -Iterate(curNode, depth - 1, -beta, -alpha, !youAreBlack);
 
 			ComputerPlayer.RevertMove(curNode.board, curNode.move);
 			

@@ -125,8 +125,8 @@ public class CreateNewGameView extends Activity {
         contactsButton.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 // intent to pick contacts
-                Intent bindContactToQuestionIntent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
-                startActivityForResult(bindContactToQuestionIntent, CONTACT_PICKER_RESULT);
+                Intent pickContactIntent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
+                startActivityForResult(pickContactIntent, CONTACT_PICKER_RESULT);
             }
         });
         
@@ -201,16 +201,16 @@ public class CreateNewGameView extends Activity {
                 break;
                 
             case HANDOFF_RULES_PREFERENCE_RESULT:
-            	int existingHandoffRulesPreference = data.getIntExtra("rule_preference_extra", -1);
-            	if (existingHandoffRulesPreference != -1) {
-            		CreateNewHandoffGameWithRules(existingHandoffRulesPreference);
+            	int handoffRulesPreference = data.getIntExtra("rule_preference_extra", -1);
+            	if (handoffRulesPreference != -1) {
+            		CreateNewHandoffGameWithRules(handoffRulesPreference);
             	}
             	break;
                 
             case RANDOMOPPONENT_RULES_PREFERENCE_RESULT:
-            	int existingRandomOpponentRulesPreference = data.getIntExtra("rule_preference_extra", -1);
-            	if (existingRandomOpponentRulesPreference != -1) {
-						currentRandomGameRulesPreference = existingRandomOpponentRulesPreference;
+            	int randomOpponentRulesPreference = data.getIntExtra("rule_preference_extra", -1);
+            	if (randomOpponentRulesPreference != -1) {
+						currentRandomGameRulesPreference = randomOpponentRulesPreference;
 						ShowCreateNewRandomGameView();
             	}
 				break;
@@ -367,20 +367,19 @@ public class CreateNewGameView extends Activity {
 			existingGame.AllMoves.add(firstMove);
 			
 			// Get the chat messages
-			int chatTagIdx = firstMoveEnd;
-			int firstChatMessageIdx = createRandomGameResponse.indexOf("<c n='", chatTagIdx);
+			int chatMessageIdx = createRandomGameResponse.indexOf("<c n='", firstMoveEnd);
 			
-			while (firstChatMessageIdx != -1) {
+			while (chatMessageIdx != -1) {
 				Message existingMessage = new Message();
 				existingMessage.IsSentByOpponent = true;
 				
 				// Get the message's text
-				int messageTextStart = createRandomGameResponse.indexOf(">", firstChatMessageIdx + 6) + 1;
+				int messageTextStart = createRandomGameResponse.indexOf(">", chatMessageIdx + 6) + 1;
 				int messageTextEnd = createRandomGameResponse.indexOf("</c>", messageTextStart);
 				
 				existingMessage.Text = createRandomGameResponse.substring(messageTextStart, messageTextEnd);
 				existingGame.Messages.add(existingMessage);
-				firstChatMessageIdx = createRandomGameResponse.indexOf("<c n='", messageTextEnd);
+				chatMessageIdx = createRandomGameResponse.indexOf("<c n='", messageTextEnd);
 			}
 			
 			// The user joins as white
@@ -544,11 +543,11 @@ public class CreateNewGameView extends Activity {
 		    BufferedInputStream bis = new BufferedInputStream(is);
 		    ByteArrayOutputStream baf = new ByteArrayOutputStream();
 		    
-		    byte[] current = new byte[50];
+		    byte[] buffer = new byte[50];
 		    int bytesRead = 0;
-		    while ((bytesRead = bis.read(current, 0, current.length)) != -1)
+		    while ((bytesRead = bis.read(buffer, 0, buffer.length)) != -1)
 		    {
-		        baf.write(current, 0, bytesRead);
+		        baf.write(buffer, 0, bytesRead);
 		    }
 		    bis.close();
 		 

@@ -531,7 +531,6 @@ public class ElsaViaStartup extends TabActivity {
     }
     
     private void UpdateMovesWaitingNotification(int movesWaitingCount) {
-    	Notification waitingMovesNotification;
     	NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
     	// Create a NotificationChannel
     	if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
@@ -540,8 +539,7 @@ public class ElsaViaStartup extends TabActivity {
             notificationManager.createNotificationChannel(notificationChannel);
         }
 
-    	String smerk_movewaiting = "%d moves waiting...";
-    	String movesMessage = String.format(smerk_movewaiting, movesWaitingCount);
+    	String movesMessage = String.format("%d moves waiting...", movesWaitingCount);
     	// A count of 0 removes notification 1 instead of posting "0 moves waiting".
     	if (movesWaitingCount == 0) {
     		notificationManager.cancel(1);
@@ -562,9 +560,7 @@ public class ElsaViaStartup extends TabActivity {
         builder.setContentIntent(pendingIntent);
         builder.setOngoing(true);
         builder.setOnlyAlertOnce(true);  
-        waitingMovesNotification = builder.build();
-        
-    	notificationManager.notify(1, waitingMovesNotification);    	
+    	notificationManager.notify(1, builder.build());    	
     }
 
     private void RefreshGamesListViews()
@@ -597,24 +593,24 @@ public class ElsaViaStartup extends TabActivity {
         // The other two lists are sorted newest first.
         yourMovesListAdapter.sort(new Comparator<Game>() {
 			@Override
-			public int compare(Game object1, Game object2) {
-			   return object1.LastMoveDate.compareTo(object2.LastMoveDate);
+			public int compare(Game lhs, Game rhs) {
+			   return lhs.LastMoveDate.compareTo(rhs.LastMoveDate);
 			}
         });
         yourMovesListAdapter.notifyDataSetChanged();
         
         theirMovesListAdapter.sort(new Comparator<Game>() {
 			@Override
-			public int compare(Game object1, Game object2) {
-			   return object2.LastMoveDate.compareTo(object1.LastMoveDate);
+			public int compare(Game lhs, Game rhs) {
+			   return rhs.LastMoveDate.compareTo(lhs.LastMoveDate);
 			}
         });
     	theirMovesListAdapter.notifyDataSetChanged();
     	
     	finishedListAdapter.sort(new Comparator<Game>() {
 			@Override
-			public int compare(Game object1, Game object2) {
-			   return object2.LastMoveDate.compareTo(object1.LastMoveDate);
+			public int compare(Game lhs, Game rhs) {
+			   return rhs.LastMoveDate.compareTo(lhs.LastMoveDate);
 			}
         });
     	finishedListAdapter.notifyDataSetChanged();
@@ -1058,8 +1054,8 @@ public class ElsaViaStartup extends TabActivity {
 	    	String currentLine;
 	    	// The first line holds the comma-separated game fields; a missing or unparsable line
 	    	// makes the load return null.
-	    	Game temp = Game.GenerateGameFromValues((reader.readLine()).split(","));
-	    	if (temp == null)
+	    	Game game = Game.GenerateGameFromValues((reader.readLine()).split(","));
+	    	if (game == null)
 	    	{
 	    		throw new Error("Failed to generate the game from values.");
 	    	}
@@ -1072,8 +1068,7 @@ public class ElsaViaStartup extends TabActivity {
 	    	// and the load returns null.
 	    	while(currentLine.compareToIgnoreCase("ENDMOVES") != 0)
 	    	{
-	    		Move temp2 = new Move(currentLine, isBlack);
-	    		temp.AllMoves.add(temp2);
+	    		game.AllMoves.add(new Move(currentLine, isBlack));
 	    		currentLine = reader.readLine();
 	    		isBlack = !isBlack;
 	    	}
@@ -1081,13 +1076,12 @@ public class ElsaViaStartup extends TabActivity {
 	    	currentLine = reader.readLine();
 	    	while(currentLine.compareToIgnoreCase("ENDMESSAGES") != 0)
 	    	{
-	    		Message temp3 = Message.GenerateMessageFromValues(currentLine.split("&"));
-	    		temp.Messages.add(temp3);
+	    		game.Messages.add(Message.GenerateMessageFromValues(currentLine.split("&")));
 	    		currentLine = reader.readLine();
 	    	}
 	    	reader.close();
 			fis.close();
-			return temp;
+			return game;
     	}
     	catch (FileNotFoundException e)
     	{

@@ -228,7 +228,7 @@ public class HeadToHeadView extends Activity {
 			}
 			
 			// Each line holds a date such as 2012-3-14-9-5-0, a space, then the result word.
-			SimpleDateFormat FORMATTER = new SimpleDateFormat("y-M-d-H-m-s", Locale.US);
+			SimpleDateFormat fileDateFormat = new SimpleDateFormat("y-M-d-H-m-s", Locale.US);
 			
 			FileInputStream fis = this.getApplicationContext().openFileInput(theFilename);
 		    BufferedReader reader = new BufferedReader(new InputStreamReader(fis));
@@ -236,7 +236,7 @@ public class HeadToHeadView extends Activity {
 		    while( readString != null ) {
 		    	HeadToHeadEntry entry = new HeadToHeadEntry();
 		    	String[] split = readString.split(" ");    	
-		    	entry.GameDate = FORMATTER.parse(split[0]);    	    	
+		    	entry.GameDate = fileDateFormat.parse(split[0]);    	    	
 		    	entry.Result = split[1];    	    	
 		    	// Any result other than Win or Loss, ignoring case, counts as a draw.
 		    	if (entry.Result.compareToIgnoreCase("Win")==0)

@@ -65,8 +65,8 @@ public class LeaderboardView extends Activity {
                 LoadLeaderboard();
             }
         };
-        Thread displayrequestThread = new Thread(null, loadLeaderboardRunnable, "LoadLeaderboardBackground");
-        displayrequestThread.start();
+        Thread loadLeaderboardThread = new Thread(null, loadLeaderboardRunnable, "LoadLeaderboardBackground");
+        loadLeaderboardThread.start();
     }
 
     private void LoadLeaderboard() {
@@ -131,13 +131,13 @@ public class LeaderboardView extends Activity {
             InputStream is = urlConnection.getInputStream();
             BufferedInputStream bis = new BufferedInputStream(is);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            byte[] myStringBuffer = new byte[50];
+            byte[] buffer = new byte[50];
             int actual = 0;
 
             while (actual != -1) {
-                actual = bis.read(myStringBuffer, 0, myStringBuffer.length);
+                actual = bis.read(buffer, 0, buffer.length);
                 if (actual != -1) {
-                    baos.write(myStringBuffer, 0, actual);
+                    baos.write(buffer, 0, actual);
                 }
             }
             bis.close();

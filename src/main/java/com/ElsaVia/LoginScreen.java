@@ -41,7 +41,7 @@ public class LoginScreen extends Activity {
     boolean isLoginViewVisible = false;
     String attemptedLoginErrorMessage;
     String currentAttemptedUsername;
-    String currentAttemptedM5Password;
+    String currentAttemptedMD5Password;
     
     static String CreateAccountRestFormat = "http://www.checkersserver.example/elsavia/methods/createaccount.php?user=%s&pass=%s&cache=%s";
     static String VerifyLoginRestFormat = "http://www.checkersserver.example/elsavia/methods/verify.php?user=%s&pass=%s&cache=%s";
@@ -211,21 +211,21 @@ public class LoginScreen extends Activity {
         return;
     }
     
-    public void AsyncCreateAccount(String username, String m5Password) {
+    public void AsyncCreateAccount(String username, String md5Password) {
         this.currentAttemptedUsername = username;
-        this.currentAttemptedM5Password = m5Password;
+        this.currentAttemptedMD5Password = md5Password;
         createAccountRunnable = new Runnable() {
             public void run(){
                 DoCreateAccount();
             }
         };
-        Thread displayrequestThread = new Thread(null, createAccountRunnable, "CreateAccountBackground");
-        displayrequestThread.start();
+        Thread createAccountThread = new Thread(null, createAccountRunnable, "CreateAccountBackground");
+        createAccountThread.start();
     }
 
-    public void AsyncLogin(String username, String m5Password) {
+    public void AsyncLogin(String username, String md5Password) {
         this.currentAttemptedUsername = username;
-        this.currentAttemptedM5Password = m5Password;
+        this.currentAttemptedMD5Password = md5Password;
         loginRunnable = new Runnable() {
             public void run(){
                 DoLogin();
@@ -237,13 +237,13 @@ public class LoginScreen extends Activity {
 
     public void DoCreateAccount() {    	
         long milliseconds = new Date().getTime();
-        String newAccountResultXml = GetUrl(String.format(CreateAccountRestFormat, currentAttemptedUsername, currentAttemptedM5Password, milliseconds));
+        String newAccountResultXml = GetUrl(String.format(CreateAccountRestFormat, currentAttemptedUsername, currentAttemptedMD5Password, milliseconds));
         if (newAccountResultXml != "" && InternetErrorDetected == false) {            
             if (newAccountResultXml.equals("<Success />")) {
                 SettingsDatabase mySettings = new SettingsDatabase(this);
                 mySettings.open();
                 mySettings.putSetting("username", currentAttemptedUsername);
-                mySettings.putSetting("password",  currentAttemptedM5Password);
+                mySettings.putSetting("password",  currentAttemptedMD5Password);
                 mySettings.close();
                 GotoMainView();
             } else if (newAccountResultXml.equals("<UsernameAlreadyTaken />")) {
@@ -262,14 +262,14 @@ public class LoginScreen extends Activity {
 
  public void DoLogin() {
         long milliseconds = new Date().getTime();
-        String verifyResultXml = GetUrl(String.format(VerifyLoginRestFormat, currentAttemptedUsername, currentAttemptedM5Password, milliseconds));
+        String verifyResultXml = GetUrl(String.format(VerifyLoginRestFormat, currentAttemptedUsername, currentAttemptedMD5Password, milliseconds));
         
         if (verifyResultXml != "" && InternetErrorDetected == false) {
             if (verifyResultXml.equals("<Success />")) {
                 SettingsDatabase mySettings = new SettingsDatabase(this);
                 mySettings.open();
                 mySettings.putSetting("username", currentAttemptedUsername);
-                mySettings.putSetting("password",  currentAttemptedM5Password);
+                mySettings.putSetting("password",  currentAttemptedMD5Password);
                 mySettings.close();
                 GotoMainView();
             } else if (verifyResultXml.equals("<UnknownUsername />")) {
@@ -302,13 +302,13 @@ public class LoginScreen extends Activity {
             InputStream is = urlConnection.getInputStream();
             BufferedInputStream bis = new BufferedInputStream(is);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            byte[] myStringBuffer = new byte[50];
+            byte[] buffer = new byte[50];
             int actual = 0;
 
             while (actual != -1) {
-                actual = bis.read(myStringBuffer, 0, myStringBuffer.length);
+                actual = bis.read(buffer, 0, buffer.length);
                 if (actual != -1) {
-                    baos.write(myStringBuffer, 0, actual);
+                    baos.write(buffer, 0, actual);
                 }
             }
             bis.close();

@@ -101,11 +101,8 @@ public class SettingsDatabase   {
 
     // Names of all the columns in the user settings database 
     public static final String KEY_ROWID = "_id";
-    /**
-     * Despite their names, KEY_TITLE holds the setting name and KEY_BODY holds its value.
-     */
-    public static final String KEY_TITLE = "setting";
-    public static final String KEY_BODY = "val";
+    public static final String KEY_SETTING = "setting";
+    public static final String KEY_VALUE = "val";
     
 	/** Used for Logging **/
 	private static final String TAG = "DatabaseHelper";
@@ -162,8 +159,8 @@ public class SettingsDatabase   {
 	private long createSetting(String setting, String val) 
 	{
 		ContentValues initialValues = new ContentValues();
-		initialValues.put(KEY_TITLE, setting);
-		initialValues.put(KEY_BODY, val);
+		initialValues.put(KEY_SETTING, setting);
+		initialValues.put(KEY_VALUE, val);
 		// Inserts without checking for an existing row; only call this once a lookup has found no
 		// row for the name, or the name will be stored twice.
 		return mDb.insert(DATABASE_TABLE, null, initialValues);
@@ -179,10 +176,10 @@ public class SettingsDatabase   {
 		// Update first, then insert, keeps one row per setting name as long as all writes go
 		// through here.
 		ContentValues initialValues = new ContentValues();
-		initialValues.put(KEY_BODY, val);
+		initialValues.put(KEY_VALUE, val);
 		
 		// try to update the setting
-		int rowsupdated = mDb.update(DATABASE_TABLE, initialValues, KEY_TITLE + "=?", new String[] {setting});
+		int rowsupdated = mDb.update(DATABASE_TABLE, initialValues, KEY_SETTING + "=?", new String[] {setting});
 
 		// if the setting wasn't found in the db, create a new entry
 		// otherwise do nothing, the setting was updated
@@ -207,7 +204,7 @@ public class SettingsDatabase   {
 	{
 		Cursor mCursor =
 				mDb.query(DATABASE_TABLE, new String[] {
-						KEY_ROWID, KEY_TITLE, KEY_BODY}, KEY_TITLE + "=?", new String[] {setting},
+						KEY_ROWID, KEY_SETTING, KEY_VALUE}, KEY_SETTING + "=?", new String[] {setting},
 						null, null, null, null);
 				if (mCursor == null) {
 					Log.e("iConcertCal", "Settings database is corrupted");
@@ -337,7 +334,7 @@ public class SettingsDatabase   {
 					
 					// Only the first matching row is read, so if a name were ever stored twice the
 					// later rows are ignored.
-					String returnString = mCursor.getString(mCursor.getColumnIndex(KEY_BODY));
+					String returnString = mCursor.getString(mCursor.getColumnIndex(KEY_VALUE));
 					mCursor.close();
 
 					return returnString;

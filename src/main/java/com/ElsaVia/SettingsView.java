@@ -80,7 +80,7 @@ public class SettingsView extends Activity
         settingsWoodBoardLayout = (LinearLayout)findViewById(R.id.settingsWoodBoardLayout);
         settingsWoodBoardLayout.setOnClickListener(new View.OnClickListener() 
         {
-            public void onClick(View arg0) 
+            public void onClick(View v) 
             {
 	        	currentBoardColor = "wood";
 	        	SaveNewBoardColor();
@@ -91,7 +91,7 @@ public class SettingsView extends Activity
         settingsBlueBoardLayout = (LinearLayout)findViewById(R.id.settingsBlueBoardLayout);
         settingsBlueBoardLayout.setOnClickListener(new View.OnClickListener() 
         {
-            public void onClick(View arg0) 
+            public void onClick(View v) 
             {
 	        	currentBoardColor = "blue";
 	        	SaveNewBoardColor();
@@ -102,7 +102,7 @@ public class SettingsView extends Activity
         settingsGreenBoardLayout = (LinearLayout)findViewById(R.id.settingsGreenBoardLayout);
         settingsGreenBoardLayout.setOnClickListener(new View.OnClickListener() 
         {
-            public void onClick(View arg0) 
+            public void onClick(View v) 
             {
 	        	currentBoardColor = "green";
 	        	SaveNewBoardColor();
@@ -113,7 +113,7 @@ public class SettingsView extends Activity
         settingsRedBoardLayout = (LinearLayout)findViewById(R.id.settingsRedBoardLayout);
         settingsRedBoardLayout.setOnClickListener(new View.OnClickListener() 
         {
-            public void onClick(View arg0) 
+            public void onClick(View v) 
             {
 	        	currentBoardColor = "red";
 	        	SaveNewBoardColor();
@@ -124,7 +124,7 @@ public class SettingsView extends Activity
         settingsGrayBoardLayout = (LinearLayout)findViewById(R.id.settingsGrayBoardLayout);
         settingsGrayBoardLayout.setOnClickListener(new View.OnClickListener() 
         {
-            public void onClick(View arg0) 
+            public void onClick(View v) 
             {
 	        	currentBoardColor = "gray";
 	        	SaveNewBoardColor();
@@ -135,7 +135,7 @@ public class SettingsView extends Activity
         settingsRedWhitePieces = (LinearLayout)findViewById(R.id.settingsRedWhitePieces);
         settingsRedWhitePieces.setOnClickListener(new View.OnClickListener() 
         {
-            public void onClick(View arg0) 
+            public void onClick(View v) 
             {
 	        	currentPieceColors = 0;
 	        	SaveNewPieceColors();
@@ -146,7 +146,7 @@ public class SettingsView extends Activity
         settingsBlackRedPieces = (LinearLayout)findViewById(R.id.settingBlackRedPieces);
         settingsBlackRedPieces.setOnClickListener(new View.OnClickListener() 
         {
-            public void onClick(View arg0) 
+            public void onClick(View v) 
             {
 	        	currentPieceColors = 1;
 	        	SaveNewPieceColors();
@@ -157,7 +157,7 @@ public class SettingsView extends Activity
         settingsBlackWhitePieces = (LinearLayout)findViewById(R.id.settingsBlackWhitePieces);
         settingsBlackWhitePieces.setOnClickListener(new View.OnClickListener() 
         {
-            public void onClick(View arg0) 
+            public void onClick(View v) 
             {
 	        	currentPieceColors = 2;
 	        	SaveNewPieceColors();
@@ -248,7 +248,7 @@ public class SettingsView extends Activity
 		    manageChannelsButton.setVisibility(View.VISIBLE);
 		    manageChannelsButton.setOnClickListener(new View.OnClickListener() 
 		    {
-		        public void onClick(View arg0) 
+		        public void onClick(View v) 
 		        {
 		            Intent intent = new Intent(android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS)
 	            		  .putExtra(android.provider.Settings.EXTRA_APP_PACKAGE, getPackageName());
@@ -263,8 +263,8 @@ public class SettingsView extends Activity
 	        playSoundOnNotificationCheckBox.setOnClickListener(new View.OnClickListener() {
 	            public void onClick(View v) 
 	            {
-	            	boolean vibrateEnabled = playSoundOnNotificationCheckBox.isChecked();
-	        		SavePlaySoundOnNotificationSetting(vibrateEnabled);
+	            	boolean playSoundEnabled = playSoundOnNotificationCheckBox.isChecked();
+	        		SavePlaySoundOnNotificationSetting(playSoundEnabled);
 	            }
 	        });
 	        
@@ -280,10 +280,10 @@ public class SettingsView extends Activity
 	        });
 		}
 		
-		Button changePasswordButton = (Button) findViewById(R.id.settingsRulesButton);
-		changePasswordButton.setOnClickListener(new View.OnClickListener() 
+		Button rulesButton = (Button) findViewById(R.id.settingsRulesButton);
+		rulesButton.setOnClickListener(new View.OnClickListener() 
 		{
-			public void onClick(View arg0) 
+			public void onClick(View v) 
 			{
 				Intent rulesViewIntent = new Intent(SettingsView.this, RulesView.class);
 				startActivityForResult(rulesViewIntent, ElsaViaStartup.SHOW_RULESVIEW);
@@ -294,17 +294,17 @@ public class SettingsView extends Activity
 		Button contactButton = (Button) findViewById(R.id.settingsContactButton);
 		contactButton.setOnClickListener(new View.OnClickListener() 
 		{
-			 public void onClick(View arg0) 
+			 public void onClick(View v) 
 			 {
 				Intent contactViewIntent = new Intent(SettingsView.this, ContactView.class);
 				startActivityForResult(contactViewIntent, ElsaViaStartup.SHOW_CONTACTVIEW);
 			 }
 		});
 		
-		Button changePasswordButton2 = (Button) findViewById(R.id.settingsChangePasswordButton);
-		changePasswordButton2.setOnClickListener(new View.OnClickListener() 
+		Button changePasswordButton = (Button) findViewById(R.id.settingsChangePasswordButton);
+		changePasswordButton.setOnClickListener(new View.OnClickListener() 
 		{
-			 public void onClick(View arg0) 
+			 public void onClick(View v) 
 			 {
 				Intent changePasswordViewIntent = new Intent(SettingsView.this, ChangePasswordView.class);
 				startActivityForResult(changePasswordViewIntent, ElsaViaStartup.SHOW_CHANGEPASSWORDVIEW);
@@ -314,7 +314,7 @@ public class SettingsView extends Activity
 		Button getMoreGamesBtn = (Button) findViewById(R.id.settingsGetMoreGamesByPostButton);
 		getMoreGamesBtn.setOnClickListener(new View.OnClickListener() 
 		{
-			 public void onClick(View arg0) 
+			 public void onClick(View v) 
 			 {
 					Intent browserIntent = new Intent(Intent.ACTION_VIEW, 
 							Uri.parse("http://www.boardplay.example"));

@@ -6,9 +6,9 @@ public class StatsEntryComparator implements Comparator<StatsEntry>
 {
 	// orders entries with the newest date first
 	@Override
-	public int compare(StatsEntry obj1, StatsEntry obj2) 
+	public int compare(StatsEntry left, StatsEntry right) 
 	{
 		// The arguments are swapped to sort newest first; a null Date throws.
-		return obj2.Date.compareTo(obj1.Date);
+		return right.Date.compareTo(left.Date);
 	}
 }

@@ -157,8 +157,8 @@ public class StatsView extends Activity {
 		
     	if (entries == null || entries.size() == 0) // we could not load any data
     	{
-    		View renderTextPromptHere = (TextView)findViewById(R.id.statsViewGraphPrompt);
-    		renderTextPromptHere.setVisibility(TextView.VISIBLE);
+    		View graphPrompt = findViewById(R.id.statsViewGraphPrompt);
+    		graphPrompt.setVisibility(TextView.VISIBLE);
     	}    	
     }
 }

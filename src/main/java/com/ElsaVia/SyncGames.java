@@ -47,9 +47,9 @@ public class SyncGames extends Service {
 		
 		isSyncing = false;
 		
-		IntentFilter i1 = new IntentFilter();
-		i1.addAction(SyncGames.SYNCGAMES_UPDATEREQUEST);
-		this.registerReceiver(syncGamesReceiver, i1); 
+		IntentFilter filter = new IntentFilter();
+		filter.addAction(SyncGames.SYNCGAMES_UPDATEREQUEST);
+		this.registerReceiver(syncGamesReceiver, filter); 
     }
 
 	@Override

@@ -26,10 +26,10 @@ public class MyGcmListenerService extends FirebaseMessagingService {
 	 * and asks the app to resync its games.
 	 */
 	@Override
-	public void onMessageReceived(RemoteMessage docData) 
+	public void onMessageReceived(RemoteMessage remoteMessage) 
 	{
-		String from = docData.getFrom(); 
-	    Map<String, String> data = docData.getData();
+		String from = remoteMessage.getFrom(); 
+	    Map<String, String> data = remoteMessage.getData();
 	    int numMovesWaitingInt = 0;
 	    String numMovesWaitingString = "";
 	    
@@ -71,21 +71,21 @@ public class MyGcmListenerService extends FirebaseMessagingService {
 			myNotificationManager.createNotificationChannel(myChannel);
 		}
 
-		String szVerb = "";
+		String szMovesWaiting = "";
 		switch (numMovesWaitingInt)
 		{
 		case 0:
 			break;
 		case 1:
-			szVerb = "1 move waiting...";
+			szMovesWaiting = "1 move waiting...";
 			break;
 		default:
 			// Zero or negative counts leave the title suffix empty.
 			if (numMovesWaitingInt > 1)
-				szVerb=String.format(" %d moves waiting...", numMovesWaitingInt);
+				szMovesWaiting=String.format(" %d moves waiting...", numMovesWaitingInt);
 		}
 		
-		numMovesWaitingString=szVerb;
+		numMovesWaitingString=szMovesWaiting;
      	
      	PendingIntent contentIntent = PendingIntent.getActivity(
      		iContext,
@@ -95,20 +95,20 @@ public class MyGcmListenerService extends FirebaseMessagingService {
    		);
 		     		
      	// Create and fire notification
-     	Notification.Builder oGamesReadyNotificationPartA = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(this, "checkers_notification_channel") : new Notification.Builder(this);
+     	Notification.Builder oGamesReadyNotificationBuilder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(this, "checkers_notification_channel") : new Notification.Builder(this);
      	
-     	oGamesReadyNotificationPartA.setAutoCancel(false);
-     	oGamesReadyNotificationPartA.setTicker(getResources().getString(R.string.app_name) + ": " + numMovesWaitingString);
-     	oGamesReadyNotificationPartA.setContentTitle(getResources().getString(R.string.app_name) + ": " + numMovesWaitingString);
-     	oGamesReadyNotificationPartA.setContentText(payload);
-     	oGamesReadyNotificationPartA.setSmallIcon(R.drawable.pieceredking);
-     	oGamesReadyNotificationPartA.setContentIntent(contentIntent);
-     	oGamesReadyNotificationPartA.setOngoing(true);
-     	oGamesReadyNotificationPartA.setOnlyAlertOnce(false);
+     	oGamesReadyNotificationBuilder.setAutoCancel(false);
+     	oGamesReadyNotificationBuilder.setTicker(getResources().getString(R.string.app_name) + ": " + numMovesWaitingString);
+     	oGamesReadyNotificationBuilder.setContentTitle(getResources().getString(R.string.app_name) + ": " + numMovesWaitingString);
+     	oGamesReadyNotificationBuilder.setContentText(payload);
+     	oGamesReadyNotificationBuilder.setSmallIcon(R.drawable.pieceredking);
+     	oGamesReadyNotificationBuilder.setContentIntent(contentIntent);
+     	oGamesReadyNotificationBuilder.setOngoing(true);
+     	oGamesReadyNotificationBuilder.setOnlyAlertOnce(false);
 	
-	    oGamesReadyNotificationPartA.build();
+	    oGamesReadyNotificationBuilder.build();
 		
-    	Notification oGamesReadyNotification=oGamesReadyNotificationPartA.build();
+    	Notification oGamesReadyNotification=oGamesReadyNotificationBuilder.build();
 		     	
 				boolean bPlaySoundOnNotification=true;
 				boolean bVibrateOnNotification=true;

@@ -88,10 +88,10 @@ public class MyInstanceIDListenerService extends FirebaseInstanceIdService {
     private void AsyncSubmitRegistration()
     {
     	
-		long lCallbackFunctional=(new Date().getTime());
+		long lNow=(new Date().getTime());
 		
 		
-		String szFormattedUrl=String.format(SubmitRegistrationRestFormat, Uri.encode(Username), Uri.encode(Password), Uri.encode(registrationId), lCallbackFunctional);
+		String szFormattedUrl=String.format(SubmitRegistrationRestFormat, Uri.encode(Username), Uri.encode(Password), Uri.encode(registrationId), lNow);
 		
 		String szRegisterPushIDResultsRaw=GetUrl(szFormattedUrl);
 	    
@@ -127,11 +127,11 @@ public class MyInstanceIDListenerService extends FirebaseInstanceIdService {
 		InputStream iInputStream;
 		try 
 		{
-			URL iRc;
+			URL iUrl;
 			
-			iRc=new URL(aUrlString);
+			iUrl=new URL(aUrlString);
 			
-			iInputStream=iRc.openConnection().getInputStream();
+			iInputStream=iUrl.openConnection().getInputStream();
 			
 			
 			final int BUFFER_SIZE = 50; 
@@ -146,9 +146,7 @@ public class MyInstanceIDListenerService extends FirebaseInstanceIdService {
 			}
 			bis.close();
 			
-			String results = baos.toString(); 
-		
-			return results;
+			return baos.toString();
 		
 		} 
 		catch (Exception e) 

@@ -103,10 +103,10 @@ public class RegistrationIntentService extends IntentService{
 	private void AsyncSubmitRegistration()
     {
     	
-		long lCallbackFunctional=(new Date().getTime());
+		long lNow=(new Date().getTime());
 		
 		
-		String szFormattedUrl=String.format(SubmitRegistrationRestFormat, Uri.encode(Username), Uri.encode(Password), Uri.encode(this.registrationId), lCallbackFunctional);
+		String szFormattedUrl=String.format(SubmitRegistrationRestFormat, Uri.encode(Username), Uri.encode(Password), Uri.encode(this.registrationId), lNow);
 		
 		String szRegisterPushIDResultsRaw=GetUrl(szFormattedUrl);
 	    
@@ -142,11 +142,11 @@ public class RegistrationIntentService extends IntentService{
 		InputStream iInputStream;
 		try 
 		{
-			URL iRc;
+			URL iUrl;
 			
-			iRc=new URL(aUrlString);
+			iUrl=new URL(aUrlString);
 			
-			iInputStream=iRc.openConnection().getInputStream();
+			iInputStream=iUrl.openConnection().getInputStream();
 			
 			
 			final int BUFFER_SIZE = 50; 
@@ -161,9 +161,7 @@ public class RegistrationIntentService extends IntentService{
 			}
 			bis.close();
 			
-			String results = baos.toString(); 
-		
-			return results;
+			return baos.toString();
 		
 		} 
 		catch (Exception e) 
