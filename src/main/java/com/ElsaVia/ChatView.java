@@ -118,11 +118,11 @@ public class ChatView extends Activity {
 		});
 		
 		chatMessagesLayout = (LinearLayout)findViewById(R.id.chatMessagesLayout);
-		firstChatHint = (View)findViewById(R.id.firstchathint);
+		firstChatHint = findViewById(R.id.firstchathint);
 		chatScrollView = (ScrollView)findViewById(R.id.chatScrollView);
-		sendingProgressView = (View)findViewById(R.id.sendingProgressView);
+		sendingProgressView = findViewById(R.id.sendingProgressView);
 		errorMessageTextView = (TextView)findViewById(R.id.errorFeedbackTextView);
-		errorView = (View)findViewById(R.id.errorMessage);
+		errorView = findViewById(R.id.errorMessage);
 		
 		Button errorAcceptButton = (Button)findViewById(R.id.errorAcceptButton);
 		errorAcceptButton.setOnClickListener(new View.OnClickListener() {

@@ -71,7 +71,7 @@ public class CreateNewUsernameGameView extends Activity {
 			}
 	    });
 	    
-	    this.findUsernameProgressBar = (View)this.findViewById(R.id.findUsernameProgressBar);
+	    this.findUsernameProgressBar = this.findViewById(R.id.findUsernameProgressBar);
 	    this.findUsernameSuccessTextView = (TextView)this.findViewById(R.id.findUsernameSuccessTextView);
 	    this.findUsernameErrorTextView = (TextView)this.findViewById(R.id.findUsernameErrorTextView);
 	    this.foundUsernameButton = (Button)this.findViewById(R.id.foundUsernameButton);
@@ -81,7 +81,7 @@ public class CreateNewUsernameGameView extends Activity {
 				GetRulesPreferenceBeforeStartingGame();
 			}
 	    });
-	    this.createNewUsernameGameProgressBar = (View)this.findViewById(R.id.createNewUsernameGameProgressBar);
+	    this.createNewUsernameGameProgressBar = this.findViewById(R.id.createNewUsernameGameProgressBar);
 	    this.creatingGameProgressTextView = (TextView)this.findViewById(R.id.creatingGameProgressTextView);
 	    this.createNewUsernameGameErrorTextView = (TextView)this.findViewById(R.id.createNewUsernameGameErrorTextView);
 	    
@@ -106,7 +106,7 @@ public class CreateNewUsernameGameView extends Activity {
         }
         else
         {
-        	View friendsListContainerView = (View)this.findViewById(R.id.friendsUsernamesListContainer);
+        	View friendsListContainerView = this.findViewById(R.id.friendsUsernamesListContainer);
         	friendsListContainerView.setVisibility(View.GONE);
         }
 		

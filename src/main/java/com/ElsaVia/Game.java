@@ -197,8 +197,7 @@ public class Game {
 			}
 		}	
 		
-		String pdnResultText = pdnTextBuilder.toString();
-		return pdnResultText;
+		return pdnTextBuilder.toString();
 	}
 	
 	public String toString()
@@ -268,15 +267,15 @@ public class Game {
 				game.Type = GameType.Online;
 			}
 			game.Rules = Integer.parseInt(gameValues[3]);
-			game.PlayerIsWhite = (gameValues[4].compareToIgnoreCase("true") == 0 ? true: false);
+			game.PlayerIsWhite = (gameValues[4].compareToIgnoreCase("true") == 0);
 			game.WhitePlayer = gameValues[5];
 			game.BlackPlayer = gameValues[6];
 			game.OpponentName = gameValues[7];
 			game.OpponentRank = Integer.parseInt(gameValues[8]);
 			game.PlayerRank = Integer.parseInt(gameValues[9]);
-			game.GameOver = (gameValues[10].compareToIgnoreCase("true") == 0 ? true: false);
-			game.Rejected = (gameValues[11].compareToIgnoreCase("true") == 0 ? true: false);
-			game.IsRanked = (gameValues[12].compareToIgnoreCase("true") == 0 ? true: false);
+			game.GameOver = (gameValues[10].compareToIgnoreCase("true") == 0);
+			game.Rejected = (gameValues[11].compareToIgnoreCase("true") == 0);
+			game.IsRanked = (gameValues[12].compareToIgnoreCase("true") == 0);
 			try
 			{
 				game.FirstMoveDate = df.parse(gameValues[13]);
@@ -287,9 +286,9 @@ public class Game {
 				game.FirstMoveDate = new Date();
 				game.LastMoveDate = new Date();
 			}
-			game.GameWasAccepted = (gameValues[15].compareToIgnoreCase("true") == 0 ? true: false);
+			game.GameWasAccepted = (gameValues[15].compareToIgnoreCase("true") == 0);
 			game.LastMessageViewedIndex = Integer.parseInt(gameValues[16]);
-			game.IsVsComputer = (gameValues[17].compareToIgnoreCase("true") == 0 ? true: false);
+			game.IsVsComputer = (gameValues[17].compareToIgnoreCase("true") == 0);
 			String readComputerSkill = gameValues[18];
 			if(readComputerSkill.compareToIgnoreCase("Easy") == 0)
 			{

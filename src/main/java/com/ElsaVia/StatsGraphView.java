@@ -124,7 +124,7 @@ public class StatsGraphView extends View {
 	
 	private float RatingToY(float rating)
 	{
-	    float pctDistAlongRatingSpan = (rating - minRating) / (float)((maxRating - minRating));	    
+	    float pctDistAlongRatingSpan = (rating - minRating) / (maxRating - minRating);	    
 	    float graphHeight = height - TopPadding - BottomPadding;
 	    return height - (graphHeight * pctDistAlongRatingSpan + BottomPadding);
 	}
